@@ -1,0 +1,151 @@
+/*
+ * Runs one of several deferred steps selected by such, with icon as the receiver and obj as its
+ * argument. The steps are: a reply message to the page, a download notice, a microphone permission
+ * decision, the periodic update job, a background install, APK preparation, and an install notice.
+ * Steps that can fail swallow their exceptions.
+ */
+package unnamed;
+
+import android.app.job.JobParameters;
+import android.content.Context;
+import android.webkit.PermissionRequest;
+import android.widget.Toast;
+
+import com.obvovia.superapp.MainActivity;
+import com.obvovia.superapp.UpdateJob;
+
+import java.io.File;
+
+public final class DeferredAction implements Runnable {
+    public final int such;
+    public final Object icon;
+    public final java.lang.Object obj;
+
+    public DeferredAction(final java.lang.Object icon, final java.lang.Object obj, final int such) {
+        this.such = such;
+        this.icon = icon;
+        this.obj = obj;
+    }
+
+    @Override
+    public final void run() {
+        // Index for the case 2 resource scan.
+        int i1 = 0;
+        switch (this.such) {
+            case 0: {
+                final ReplyProxyHolder listener = (ReplyProxyHolder) this.icon;
+                final String name = (String) this.obj;
+                try {
+                    // Posting is skipped unless the postMessage feature is trusted. The thrown
+                    // UnsupportedOperationException is caught at once, so on an unsupported
+                    // runtime the message is simply dropped.
+                    if (FeatureRegistry.postMessageFeature.isTrusted()) {
+                        listener.proxy.postMessage(name);
+                        break;
+                    }
+                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
+                }
+                catch (final Exception ignored) {
+                    break;
+                }
+            }
+            case 1: {
+                final DownloadHelper helper = (DownloadHelper) this.icon;
+                // The file name from obj is wrapped in guillemets inside a fixed message.
+                final String tag = "\u00ab" + ((String) this.obj)
+                        + "\u00bb \u062f\u0631 \u067e\u0648\u0634\u0647\u0654 Downloads \u0630\u062e\u06cc\u0631\u0647 \u0634\u062f.";
+                Toast.makeText((MainActivity) helper.activity, tag, 1).show();
+                break;
+            }
+            case 2: {
+                // Microphone access is granted only to the app's own site.
+                final AppWebChromeClient client = (AppWebChromeClient) this.icon;
+                final PermissionRequest request = (PermissionRequest) this.obj;
+                // A missing origin becomes an empty host, which never matches and so leads to a
+                // denial.
+                final String host = (request.getOrigin() == null) ? "" : String.valueOf(request.getOrigin().getHost());
+                final String[] resources = request.getResources();
+                final int length = resources.length;
+                boolean wantsAudio = false;
+                for (; i1 < length; ++i1) {
+                    if ("android.webkit.resource.AUDIO_CAPTURE".equals(resources[i1])) {
+                        wantsAudio = true;
+                    }
+                }
+                // Only AUDIO_CAPTURE is granted, even when other resources were asked for. Any
+                // request lacking it, or coming from another host, is denied outright.
+                if (wantsAudio && (host.equals("portal.example") || host.equals("www.portal.example"))) {
+                    final MainActivity activity = client.activity;
+                    if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                        request.grant(new String[] { "android.webkit.resource.AUDIO_CAPTURE" });
+                    } else {
+                        // Only one request is held on the activity. An older one is denied before
+                        // being replaced so it does not stay unanswered, and the system prompt
+                        // uses request code 42.
+                        final PermissionRequest pending = activity.pendingPermissionRequest;
+                        if (pending != null) {
+                            pending.deny();
+                        }
+                        activity.pendingPermissionRequest = request;
+                        activity.requestPermissions(new String[] { "android.permission.RECORD_AUDIO" }, 42);
+                    }
+                } else {
+                    request.deny();
+                }
+                break;
+            }
+            case 3: {
+                // Reading the field makes sure UpdateJob is initialized.
+                int marker = UpdateJob.initMarker;
+                final UpdateJob job = (UpdateJob) this.icon;
+                try {
+                    // Errors from the check are ignored so jobFinished always runs. Passing false
+                    // asks the scheduler not to reschedule this run.
+                    UpdateChecker.checkAndUpdate(job.getApplicationContext());
+                } catch (final Throwable ignored) {
+                }
+                job.jobFinished((JobParameters) this.obj, false);
+                break;
+            }
+            case 4: {
+                final Context context = (Context) this.icon;
+                final File file = (File) this.obj;
+                try {
+                    // Install failures are ignored, and nothing reports them.
+                    UpdateChecker.installViaSession(context, file, true, false);
+                } catch (final Exception ignored) {
+                }
+                break;
+            }
+            case 5: {
+                final UpdateInfo info = (UpdateInfo) this.obj;
+                final UpdateChecker checker = (UpdateChecker) this.icon;
+                File apk;
+                String failureMessage;
+                try {
+                    // Runs off the main thread and hands the outcome back through mainHandler. An
+                    // UpdateException's own message is shown as is, and any other failure gets a
+                    // fixed message. On success failureMessage is null, so MessageOrDownloadTask
+                    // starts the download with the prepared file.
+                    apk = UpdateChecker.prepareApk(checker.activity, info, new UpdaterHolder(checker));
+                    failureMessage = null;
+                }
+                catch (final Exception e) {
+                    failureMessage = (e instanceof UpdateException) ? e.getMessage()
+                            : "\u062f\u0627\u0646\u0644\u0648\u062f \u0646\u0633\u062e\u0647\u0654 \u062a\u0627\u0632\u0647 \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f. \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0631\u0627 \u0628\u0631\u0631\u0633\u06cc \u06a9\u0646\u06cc\u062f \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646\u06cc\u062f.";
+                    apk = null;
+                }
+                checker.mainHandler.post(new MessageOrDownloadTask(checker, failureMessage, apk, info, 1));
+                break;
+            }
+            default: {
+                final UpdateChecker checker = (UpdateChecker) this.icon;
+                // obj holds a version string whose digits toPersianDigits converts before it is
+                // shown in a toast.
+                final String message = "\u0646\u0635\u0628 \u0646\u0633\u062e\u0647\u0654 " + UpdateChecker.toPersianDigits((String) this.obj) + "\u2026";
+                Toast.makeText(checker.activity, message, 0).show();
+                break;
+            }
+        }
+    }
+}
