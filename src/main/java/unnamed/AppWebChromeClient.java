@@ -23,7 +23,7 @@ import com.obvovia.superapp.MainActivity;
         @Override
         public final void onPermissionRequest(final PermissionRequest request) {
             // درخواست مجوز در رشتهٔ UI رسیدگی می‌شود.
-            activity.runOnUiThread(new PostEventTask(this, request, 2));
+            activity.runOnUiThread(new DeferredAction(this, request, 2));
         }
 
 @Override

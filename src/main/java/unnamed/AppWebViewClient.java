@@ -116,7 +116,7 @@ public final void onPageCommitVisible(WebView view, String url) {
             // fit answers the request. Returning null lets WebView load the URL normally.
             AssetPathHandler interceptors = activity.interceptors;
             Uri url = request.getUrl();
-            for (AssetPathMatcher matcher : (ArrayList<AssetPathMatcher>) interceptors.delegate) {
+            for (PathMatcher matcher : (ArrayList<PathMatcher>) interceptors.delegate) {
                 boolean isHttp = url.getScheme().equals("http");
                 String path = matcher.path;
                 AssetPathHandler handler;

@@ -57,7 +57,7 @@ public final class DownloadStartListener implements DownloadListener {
         // matches needs the whole path: "ExampleApps-v2.1.0.apk" passes, but
         // "ExampleApps-v2.1.0-beta.apk" does not.
         if (isAppHost && uri.getPath() != null && uri.getPath().matches("/downloads/apps/files/ExampleApps-v[\\d.]+\\.apk")) {
-            mainActivity.updater.startUpdate();
+            mainActivity.updater.checkForUpdates();
             return;
         }
 

@@ -51,7 +51,7 @@ public final class MessageOrDownloadTask implements Runnable {
                 // A null result is put as JSONObject.NULL, because putting a Java null would drop
                 // the "r" key.
                 vault.postEvent(replyProxy, new JSONObject().put("id", id).put("ok", true).put("r", dispatch == null ? JSONObject.NULL : dispatch));
-            } catch (JsonRpcException e) {
+            } catch (VaultException e) {
                 try {
                     vault.postEvent(replyProxy, new JSONObject().put("id", id).put("ok", false).put("e", new JSONObject().put("code", e.code).put("message", e.getMessage()).put("data", e.data == null ? JSONObject.NULL : e.data)));
                 } catch (java.lang.Exception ignored) {

@@ -72,7 +72,7 @@ public final class OfflineVault {
     public Object parent;
     public Object prefs;
 
-    public OfflineVault(HolderState holderState) {
+    public OfflineVault(ArrayHashMap holderState) {
         this.holder = holderState;
     }
 
@@ -234,9 +234,9 @@ public final class OfflineVault {
         }
     }
 
-    public void postEvent(EventSink eventSink, JSONObject jSONObject) {
+    public void postEvent(ReplyProxyHolder eventSink, JSONObject jSONObject) {
         String string = jSONObject.toString();
-        ((Handler) this.holder).post(new MessageTask(eventSink, string, 0));
+        ((Handler) this.holder).post(new DeferredAction(eventSink, string, 0));
     }
 
     public SecretKey getStoreKey() throws InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException {
@@ -255,7 +255,7 @@ public final class OfflineVault {
     }
 
     public Object[] collectValues(Object[] objArr, int i) {
-        int count = ((HolderState) this.holder).count;
+        int count = ((ArrayHashMap) this.holder).count;
         if (objArr.length < count) {
             objArr = (Object[]) Array.newInstance(objArr.getClass().getComponentType(), count);
         }
@@ -323,7 +323,7 @@ public final class OfflineVault {
         return jCurrentTimeMillis > jSONObjectLoadLicense.optLong("access_until") ? "expired" : jCurrentTimeMillis > jSONObjectLoadLicense.optLong("lease_until") ? "lease" : null;
     }
 
-    public HttpResult httpRequest(String endpoint, String app, String action, String signLabel, String query, byte[] body, boolean signed, File target) throws Exception {
+    public TypedValue httpRequest(String endpoint, String app, String action, String signLabel, String query, byte[] body, boolean signed, File target) throws Exception {
         if (endpoint == null || !endpoint.startsWith("https://portal.example/") || !endpoint.endsWith("/api/offline.php") || endpoint.contains("..")) {
             throw new IllegalArgumentException("bad endpoint");
         }
@@ -362,7 +362,7 @@ public final class OfflineVault {
         int responseCode = httpURLConnection.getResponseCode();
         InputStream errorStream = responseCode >= 400 ? httpURLConnection.getErrorStream() : httpURLConnection.getInputStream();
         if (errorStream == null) {
-            return new HttpResult(responseCode, new byte[0]);
+            return new TypedValue(responseCode, new byte[0]);
         }
         try (InputStream inputStream = errorStream) {
             if (target != null && responseCode == 200) {
@@ -380,7 +380,7 @@ public final class OfflineVault {
                 if (!partFile.renameTo(target)) {
                     throw new Exception("save failed");
                 }
-                return new HttpResult(responseCode, new byte[0]);
+                return new TypedValue(responseCode, new byte[0]);
             }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] bArr4 = new byte[65536];
@@ -391,7 +391,7 @@ public final class OfflineVault {
                 }
                 byteArrayOutputStream.write(bArr4, 0, i2);
             }
-            return new HttpResult(responseCode, byteArrayOutputStream.toByteArray());
+            return new TypedValue(responseCode, byteArrayOutputStream.toByteArray());
         } finally {
             httpURLConnection.disconnect();
         }
@@ -421,11 +421,11 @@ public final class OfflineVault {
     }
 
     public Object valueAt(int i, int i2) {
-        return ((HolderState) this.holder).slots[(i << 1) + i2];
+        return ((ArrayHashMap) this.holder).array[(i << 1) + i2];
     }
 
-    public void removeAt(int index) {
-        ((HolderState) this.holder).removeAt(index);
+    public void releaseSlot(int index) {
+        ((ArrayHashMap) this.holder).removeAt(index);
     }
 
     public File findPackDir(String app, String pack) throws JSONException {
@@ -608,11 +608,11 @@ public final class OfflineVault {
         }
     }
 
-    public JSONObject parseResponse(String str, HttpResult httpResult) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException, VaultException {
-        int status = httpResult.status;
+    public JSONObject parseResponse(String str, TypedValue httpResult) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException, VaultException {
+        int status = httpResult.type;
         JSONObject jSONObject;
         try {
-            jSONObject = new JSONObject(new String((byte[]) httpResult.body, StandardCharsets.UTF_8));
+            jSONObject = new JSONObject(new String((byte[]) httpResult.value, StandardCharsets.UTF_8));
         } catch (Exception unused) {
             throw new VaultException("bad_response", "\u067e\u0627\u0633\u062e \u0646\u0627\u0645\u0639\u062a\u0628\u0631 \u0627\u0632 \u0633\u0631\u0648\u0631 (" + status + ")", null);
         }
@@ -666,7 +666,7 @@ public final class OfflineVault {
         }
     }
 
-    public Object dispatch(String caller, String op, JSONObject in, String id, EventSink eventSink) throws Exception {
+    public Object dispatch(String caller, String op, JSONObject in, String id, ReplyProxyHolder eventSink) throws Exception {
         boolean zEquals = "https://appassets.androidplatform.net".equals(caller);
         MainActivity activity = (MainActivity) this.prefs;
         switch (op) {
@@ -674,7 +674,7 @@ public final class OfflineVault {
                 if (zEquals) {
                     throw new VaultException("forbidden", "not here", null);
                 }
-                activity.runOnUiThread(new VaultTask(this, 0));
+                activity.runOnUiThread(new StartupTask(this, 0));
                 return Boolean.TRUE;
             case "save_file": {
                 if (zEquals) {
@@ -684,7 +684,7 @@ public final class OfflineVault {
                 if (data.length() > 125829120) {
                     throw new VaultException("too_large", "\u0641\u0627\u06cc\u0644 \u0628\u0632\u0631\u06af\u200c\u062a\u0631 \u0627\u0632 \u062d\u062f \u0645\u062c\u0627\u0632 \u0627\u0633\u062a.", null);
                 }
-                FileSaver fileSaver = activity.fileSaver;
+                DownloadHelper fileSaver = activity.fileDownloader;
                 String name = in.optString("name");
                 String mime = in.optString("mime");
                 int comma = data.indexOf(',');
@@ -749,14 +749,14 @@ public final class OfflineVault {
                         stream.write(bytes);
                     }
                 }
-                owner.runOnUiThread(new MessageTask(fileSaver, fileName, 1));
+                owner.runOnUiThread(new DeferredAction(fileSaver, fileName, 1));
                 return fileName;
             }
             case "handoff":
                 if (zEquals) {
                     throw new VaultException("forbidden", "not here", null);
                 }
-                activity.runOnUiThread(new ActivityTask(activity, 0));
+                activity.runOnUiThread(new ActivityAction(activity, 0));
                 return Boolean.TRUE;
             case "app_info":
                 return new JSONObject().put("version", "2.3.0").put("code", 15).put("store", false);
@@ -770,7 +770,7 @@ public final class OfflineVault {
         Handler handler = (Handler) this.holder;
         switch (op) {
             case "openOffline":
-                handler.post(new ActivityTask(activity, 1));
+                handler.post(new ActivityAction(activity, 1));
                 return Boolean.TRUE;
             case "logout": {
                 String app = in.getString("app");
@@ -965,7 +965,7 @@ public final class OfflineVault {
                 return new JSONObject().put("license", license.getString("license")).put("sig", license.getString("sig")).put("sign_pk", license.getString("sign_pk"));
             }
             case "openOnline":
-                handler.post(new ActivityTask(activity, 2));
+                handler.post(new ActivityAction(activity, 2));
                 return Boolean.TRUE;
             case "refresh": {
                 String app = in.getString("app");
@@ -1017,8 +1017,8 @@ public final class OfflineVault {
                     String query = "pack=" + pack + "&ver=" + ver + "&f=" + metaFile.getName();
                     if (!metaFile.exists()) {
                         String label = "pack_file:" + pack + ":" + ver + ":" + metaFile.getName();
-                        HttpResult result = vault.httpRequest(base, app, "pack_file", label, query, null, true, metaFile);
-                        if (result.status != 200) {
+                        TypedValue result = vault.httpRequest(base, app, "pack_file", label, query, null, true, metaFile);
+                        if (result.type != 200) {
                             parseResponse(app, result);
                         }
                     }
@@ -1054,8 +1054,8 @@ public final class OfflineVault {
                             if (!chunkFile.exists() || chunkFile.length() != chunk.getLong("len")) {
                                 String query = "pack=" + pack + "&ver=" + ver + "&f=" + chunkFile.getName();
                                 String label = "pack_file:" + pack + ":" + ver + ":" + chunkFile.getName();
-                                HttpResult result = vault.httpRequest(base, app, "pack_file", label, query, null, true, chunkFile);
-                                if (result.status != 200) {
+                                TypedValue result = vault.httpRequest(base, app, "pack_file", label, query, null, true, chunkFile);
+                                if (result.type != 200) {
                                     parseResponse(app, result);
                                 }
                                 byte[] chunkBytes = readFileBytes(chunkFile);

@@ -12,7 +12,7 @@ import androidx.versionedparcelable.ParcelImpl;
 public final class ParcelImplCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        return new ParcelImpl(in);
+        return new ParcelImpl(in) {};
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Builds, once at class initialization, the set of names from FactoryHolder.factory.getFeatures()
+ * Builds, once at class initialization, the set of names from FactoryHolder.factory.getSupportedFeatures()
  * that TrustedFeature.isTrusted checks against.
  */
 package unnamed;
@@ -8,5 +8,5 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 public abstract class TrustedSources {
-    public static final HashSet trustedSet = new HashSet<>(Arrays.asList(FactoryHolder.factory.getFeatures()));
+    public static final HashSet trustedSet = new HashSet<>(Arrays.asList(FactoryHolder.factory.getSupportedFeatures()));
 }

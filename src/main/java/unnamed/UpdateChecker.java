@@ -233,7 +233,7 @@ public final class UpdateChecker {
      * size and SHA-256 match, otherwise downloads it again. Other files in the
      * update folder are removed.
      */
-    public static File prepareApk(Context context, UpdateInfo info, SaveTarget save)
+    public static File prepareApk(Context context, UpdateInfo info, UpdaterHolder save)
             throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException,
             UpdateException {
         // Files are named by version code, so a cached download from an earlier run for the same
@@ -297,7 +297,7 @@ public final class UpdateChecker {
     }
 
     /** Streams the APK to target while hashing; fails closed on checksum/size mismatch. */
-    public static void downloadApk(UpdateInfo info, File target, SaveTarget save)
+    public static void downloadApk(UpdateInfo info, File target, UpdaterHolder save)
             throws IOException, NoSuchAlgorithmException, UpdateException {
         // Progress is reported against expectedBytes, while success is judged only by the
         // manifest's size and SHA-256.
@@ -577,7 +577,7 @@ public final class UpdateChecker {
         progressDialog = new android.app.AlertDialog.Builder(ctx)
                 .setTitle("دانلود نسخهٔ تازه").setView(box).setCancelable(false).create();
         showDialog(progressDialog);
-        executor.execute(new PostEventTask(this, info, 5));
+        executor.execute(new DeferredAction(this, info, 5));
     }
 
     /**

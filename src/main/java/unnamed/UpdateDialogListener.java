@@ -58,7 +58,7 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
                     // The fallback uses the info's download URL, or a fixed downloads page when
                     // that URL is null.
                     String url = info.downloadUrl;
-                    owner.openUrl(url == null ? "https://app.example/downloads/apps/" : url);
+                    owner.openInBrowser(url == null ? "https://app.example/downloads/apps/" : url);
                 }
                 return;
             }

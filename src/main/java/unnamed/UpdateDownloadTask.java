@@ -99,7 +99,7 @@ public final class UpdateDownloadTask implements Runnable {
                     // Any Exception from the install becomes a TaskRunnable with step 1 on the
                     // main handler, so failures are reported through the main handler.
                     UpdateChecker.installViaSession(self.activity, apk, false, false);
-                    mainHandler.post(new PostEventTask(self, versionName, 6));
+                    mainHandler.post(new DeferredAction(self, versionName, 6));
                 } catch (Exception ex) {
                     mainHandler.post(new TaskRunnable(self, 1));
                 }

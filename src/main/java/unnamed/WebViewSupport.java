@@ -135,10 +135,10 @@ public abstract class WebViewSupport {
         Feature firstFeature = FeatureRegistry.firstFeature;
         // Every element is cast to TrustedFeature, so the set must hold only that type. Names
         // match by featureName equality, and an unknown name throws rather than returning false.
-        Collection<WebFeature> features = Collections.unmodifiableSet(TrustedFeature.sFeatures);
-        HashSet<WebFeature> matchingTags = new HashSet<>();
-        for (WebFeature f : features) {
-            if (((TrustedFeature) f).featureName.equals(feature)) {
+        Collection<FeatureSpec> features = Collections.unmodifiableSet(TrustedFeature.instances);
+        HashSet<FeatureSpec> matchingTags = new HashSet<>();
+        for (FeatureSpec f : features) {
+            if (((TrustedFeature) f).name.equals(feature)) {
                 matchingTags.add(f);
             }
         }
@@ -147,7 +147,7 @@ public abstract class WebViewSupport {
         }
         // Availability is checked first, and isTrusted is consulted only for entries that are not
         // available. Any single match suffices.
-        for (WebFeature tag : matchingTags) {
+        for (FeatureSpec tag : matchingTags) {
             TrustedFeature provider = (TrustedFeature) tag;
             if (provider.isAvailable()) {
                 return true;

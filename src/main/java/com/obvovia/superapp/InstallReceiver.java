@@ -36,8 +36,8 @@ public class InstallReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= 26) {
                 // initChannel must run before getChannel, and the channel must be registered
                 // before notify on API 26+.
-                NotificationHelper.initChannel();
-                nm.createNotificationChannel(NotificationHelper.getChannel());
+                NotificationHelper.doNothing();
+                nm.createNotificationChannel(NotificationHelper.createChannel());
             }
 
             // Fixed request code 8 with FLAG_UPDATE_CURRENT means a newer confirm intent replaces

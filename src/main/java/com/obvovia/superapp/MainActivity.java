@@ -52,7 +52,7 @@ import unnamed.FeatureRegistry;
 import unnamed.OfflinePageKey;
 import unnamed.OfflineVault;
 import unnamed.PathMatcher;
-import unnamed.ScheduledTask;
+import unnamed.StartupTask;
 import unnamed.UpdateChecker;
 import unnamed.UpdateDownloadTask;
 import unnamed.UpdateInfo;
@@ -136,11 +136,11 @@ public class MainActivity extends Activity {
         // The key list holds one entry, so the loop yields exactly one matcher. Adding keys adds
         // matchers to the interceptor in the same order.
         AssetPathHandler handler = new AssetPathHandler();
-        handler.pathHandler = new AssetPathHandler(this);
+        handler.delegate = new AssetPathHandler(this);
         keys.add(new OfflinePageKey(handler));
         ArrayList<PathMatcher> matchers = new ArrayList<>();
         for (OfflinePageKey key : keys) {
-            AssetPathHandler keyHandler = key.handler;
+            AssetPathHandler keyHandler = key.key;
             matchers.add(new PathMatcher(keyHandler));
         }
         interceptors = new AssetPathHandler(matchers);
@@ -375,6 +375,6 @@ public class MainActivity extends Activity {
         isStarted = false;
         Context appContext = getApplicationContext();
         // دو دقیقه پس از رفتن به پس‌زمینه اجرا می‌شود.
-        new Handler(Looper.getMainLooper()).postDelayed(new ScheduledTask(appContext, 1), 120000L);
+        new Handler(Looper.getMainLooper()).postDelayed(new StartupTask(appContext, 1), 120000L);
     }
 }

@@ -7,8 +7,8 @@ package unnamed;
 import org.json.JSONObject;
 
 /** Structured error raised inside a method implementation. */
-public final class JsonRpcException extends Exception {
+public final class VaultException extends Exception {
     public final String code;
     public final JSONObject data;
-    public JsonRpcException(String code, String message, JSONObject data) { super(message); this.code = code; this.data = data; }
+    public VaultException(String code, String message, JSONObject data) { super(message); this.code = code; this.data = data; }
 }

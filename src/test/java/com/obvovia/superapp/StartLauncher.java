@@ -1,0 +1,89 @@
+/*
+ * The start: launches MainActivity in Robolectric with an intent taken from settings, runs the
+ * main looper and prints what the app did. Run through the README's start command:
+ *   -Dstart.data=URI           the intent's data
+ *   -Dstart.extras=k=v;k=v     string extras
+ *   -Dstart.offline=true       no network
+ */
+package com.obvovia.superapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartLauncher {
+    static int toasts;
+
+    /** The host's part: a network with internet, or none. */
+    public static void setNetwork(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!online) {
+            shadowOf(cm).setDefaultNetworkActive(false);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            return;
+        }
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    }
+
+    public static Intent intentFrom(String data, String extras) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (data != null && !data.isEmpty()) intent.setData(Uri.parse(data));
+        if (extras != null && !extras.isEmpty()) {
+            for (String pair : extras.split(";")) {
+                int eq = pair.indexOf('=');
+                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        return intent;
+    }
+
+    public static MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Prints what the app showed since the last call. */
+    public static void report(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("loaded: " + shadowOf(activity.webView).getLastLoadedUrl());
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog: " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage());
+        }
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            System.out.println("started: " + started);
+        }
+    }
+
+    @Test
+    public void start() {
+        setNetwork(!Boolean.getBoolean("start.offline"));
+        MainActivity activity = launch(intentFrom(System.getProperty("start.data"), System.getProperty("start.extras")));
+        report(activity);
+    }
+}
