@@ -4,6 +4,7 @@
  *   -Dstart.data=URI           the intent's data
  *   -Dstart.extras=k=v;k=v     string extras
  *   -Dstart.offline=true       no network
+ *   -Dstart.messages='ORIGIN JSON;;ORIGIN JSON'   page messages for the CafeVault bridge
  */
 package com.obvovia.superapp;
 
@@ -17,6 +18,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,10 +82,37 @@ public class StartLauncher {
         }
     }
 
+    /** The page posts json from origin; returns the app's reply, or a note when none came. */
+    public static String page(String origin, String json) throws Throwable {
+        int before;
+        synchronized (SupportLibReflectionUtil.replies) {
+            before = SupportLibReflectionUtil.replies.size();
+        }
+        if (!SupportLibReflectionUtil.postFromPage(origin, json)) return "(not delivered: origin not allowed)";
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (SupportLibReflectionUtil.replies) {
+                if (SupportLibReflectionUtil.replies.size() > before) {
+                    return SupportLibReflectionUtil.replies.get(SupportLibReflectionUtil.replies.size() - 1);
+                }
+            }
+            Thread.sleep(50);
+        }
+        return "(no reply)";
+    }
+
     @Test
-    public void start() {
+    public void start() throws Throwable {
         setNetwork(!Boolean.getBoolean("start.offline"));
         MainActivity activity = launch(intentFrom(System.getProperty("start.data"), System.getProperty("start.extras")));
         report(activity);
+        String messages = System.getProperty("start.messages", "");
+        for (String message : messages.isEmpty() ? new String[0] : messages.split(";;")) {
+            String origin = message.trim().substring(0, message.trim().indexOf(' '));
+            String json = message.trim().substring(origin.length() + 1);
+            System.out.println("page " + origin + ": " + json);
+            System.out.println("reply: " + page(origin, json));
+            report(activity);
+        }
     }
 }
