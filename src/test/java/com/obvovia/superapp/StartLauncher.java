@@ -59,6 +59,13 @@ public class StartLauncher {
     }
 
     public static MainActivity launch(Intent intent) {
+        stubs.AndroidKeyStoreProvider.install();
+        try {
+            stubs.LocalServer.start(new java.io.File(System.getProperty("start.updates", "target/updates")));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        unnamed.OfflineVault.instance = null;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
