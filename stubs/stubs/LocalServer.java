@@ -45,6 +45,18 @@ public final class LocalServer {
         server.start();
     }
 
+    /** Writes root/downloads/apps/version.json for apk, with its size and SHA-256 unless sha256 is given. */
+    public static void publish(File root, File apk, int code, String name, String sha256) throws Exception {
+        byte[] bytes = Files.readAllBytes(apk.toPath());
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
+        String entry = new org.json.JSONObject().put("code", code).put("name", name)
+                .put("url", "https://updates.example/downloads/apps/" + apk.getName()).put("size", bytes.length)
+                .put("sha256", sha256 != null ? sha256 : hex.toString()).put("notes", "Fixes and improvements.").toString();
+        Files.write(new File(root, "downloads/apps/version.json").toPath(),
+                ("{\"android\":{\"com.obvovia.superapp\":" + entry + "}}").getBytes(StandardCharsets.UTF_8));
+    }
+
     static void handle(HttpExchange exchange) throws java.io.IOException {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         String path = exchange.getRequestURI().getPath();

@@ -4,6 +4,8 @@
  *   -Dstart.data=URI           the intent's data
  *   -Dstart.extras=k=v;k=v     string extras
  *   -Dstart.offline=true       no network
+ *   -Dstart.update=CODE[,SHA256]  publish the build's newer APK under that code, then check and
+ *                              accept each dialog (install permission given)
  *   -Dstart.messages='ORIGIN JSON;;ORIGIN JSON'   page messages for the CafeVault bridge
  */
 package com.obvovia.superapp;
@@ -16,6 +18,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.content.pm.PackageInstaller;
+import java.io.File;
 import android.os.Looper;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
@@ -89,6 +93,29 @@ public class StartLauncher {
         }
     }
 
+    /** The host's part of an install: a committed session gets its success broadcast. */
+    public static boolean committed(MainActivity activity, int sessionId) {
+        try {
+            shadowOf(activity.getPackageManager().getPackageInstaller()).setSessionSucceeds(sessionId);
+            return true;
+        } catch (RuntimeException notCommitted) {
+            return false;
+        }
+    }
+
+    /** Lets the update executor and the main looper finish their work. */
+    public static void settle(MainActivity activity) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.updater.executor.submit(() -> { }).get();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) continue;
+            Thread.sleep(20);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) return;
+        }
+    }
+
     /** The page posts json from origin; returns the app's reply, or a note when none came. */
     public static String page(String origin, String json) throws Throwable {
         int before;
@@ -113,6 +140,28 @@ public class StartLauncher {
         setNetwork(!Boolean.getBoolean("start.offline"));
         MainActivity activity = launch(intentFrom(System.getProperty("start.data"), System.getProperty("start.extras")));
         report(activity);
+        String update = System.getProperty("start.update", "");
+        if (!update.isEmpty()) {
+            String[] parts = update.split(",");
+            File root = new File(System.getProperty("start.updates", "target/updates"));
+            stubs.LocalServer.publish(root, new File(root, "downloads/apps/app-16.apk"), Integer.parseInt(parts[0]),
+                    "2.4.0", parts.length > 1 ? parts[1] : null);
+            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+            activity.updater.checkForUpdates();
+            for (int step = 0; step < 3; step++) {
+                settle(activity);
+                report(activity);
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                if (dialog == null || !dialog.isShowing() || dialog.getButton(AlertDialog.BUTTON_POSITIVE) == null) break;
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            settle(activity);
+            report(activity);
+            for (PackageInstaller.SessionInfo info : activity.getPackageManager().getPackageInstaller().getAllSessions()) {
+                System.out.println("install session " + info.getSessionId() + " for " + info.getAppPackageName()
+                        + ", " + info.getSize() + " bytes: " + (committed(activity, info.getSessionId()) ? "committed" : "open"));
+            }
+        }
         String messages = System.getProperty("start.messages", "");
         for (String message : messages.isEmpty() ? new String[0] : messages.split(";;")) {
             String origin = message.trim().substring(0, message.trim().indexOf(' '));
