@@ -4,6 +4,8 @@
  *   -Dstart.data=URI           the intent's data
  *   -Dstart.extras=k=v;k=v     string extras
  *   -Dstart.offline=true       no network
+ *   -Dstart.link=URL           the page follows a link (stays, or goes to an outside app)
+ *   -Dstart.download=URL       the page starts a download
  *   -Dstart.update=CODE[,SHA256]  publish the build's newer APK under that code, then check and
  *                              accept each dialog (install permission given)
  *   -Dstart.messages='ORIGIN JSON;;ORIGIN JSON'   page messages for the CafeVault bridge
@@ -140,6 +142,19 @@ public class StartLauncher {
         setNetwork(!Boolean.getBoolean("start.offline"));
         MainActivity activity = launch(intentFrom(System.getProperty("start.data"), System.getProperty("start.extras")));
         report(activity);
+        String link = System.getProperty("start.link", "");
+        if (!link.isEmpty()) {
+            android.webkit.WebResourceRequest request = AppTest.request(link);
+            boolean out = new unnamed.AppWebViewClient(activity).shouldOverrideUrlLoading(activity.webView, request);
+            System.out.println("link " + link + (out ? ": handed out" : ": stays in the WebView"));
+            report(activity);
+        }
+        String download = System.getProperty("start.download", "");
+        if (!download.isEmpty()) {
+            new unnamed.DownloadStartListener(activity).onDownloadStart(download, "NovaApp", null, null, 0);
+            System.out.println("download " + download + ", update check running: " + activity.updater.checking);
+            report(activity);
+        }
         String update = System.getProperty("start.update", "");
         if (!update.isEmpty()) {
             String[] parts = update.split(",");
