@@ -1,6 +1,6 @@
 /*
  * Connects requests from web pages to the activity. Permission requests are posted to the UI
- * thread as a PostEventTask. File-chooser requests launch the system picker and keep the page's
+ * thread as a DeferredAction. File-chooser requests launch the system picker and keep the page's
  * callback on the activity until the result comes back.
  */
 package unnamed;

@@ -2,7 +2,7 @@
  * Runs one of two jobs, fixed by which constructor built it. In mode 0 it reports a check result:
  * an error message, an offer dialog with version, size and notes, or an up-to-date notice. In mode
  * 1, which InstallClickListener queues on the executor, it installs the ready APK through a
- * session. Afterwards it posts PostEventTask on success or TaskRunnable on failure to the main
+ * session. Afterwards it posts DeferredAction on success or TaskRunnable on failure to the main
  * handler.
  */
 package unnamed;

@@ -74,6 +74,25 @@ public class UpdateTest {
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
+    @Test
+    public void backgroundCheckRecordsReadyApkAndResumeContinues() throws Throwable {
+        MainActivity activity = checkAgainst(16, null);
+        MainActivity.isStarted = false;
+        assertTrue(unnamed.UpdateChecker.checkAndUpdate(activity));
+        assertEquals(16, activity.updater.preferences.getInt("ready_code", 0));
+        assertTrue(unnamed.UpdateChecker.getReadyApk(activity).isFile());
+        assertTrue(StartLauncher.committed(activity,
+                activity.getPackageManager().getPackageInstaller().getAllSessions().get(0).getSessionId()));
+        unnamed.UpdateInfo pending = new unnamed.UpdateInfo();
+        pending.versionCode = 17;
+        pending.downloadUrl = "https://updates.example/downloads/apps/app-16.apk";
+        activity.updater.pendingUpdate = pending;
+        activity.updater.checking = false;
+        activity.onResume();
+        assertNull(activity.updater.pendingUpdate);
+        assertTrue(activity.updater.checking);
+    }
+
     static Intent status(int status, boolean background) {
         return new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra("cafe_bg", background)
                 .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
