@@ -84,6 +84,24 @@ public class AppTest {
     }
 
     @Test
+    public void portalTimeoutAndMainFrameErrorShowOfflinePage() {
+        StartLauncher.setNetwork(true);
+        MainActivity activity = StartLauncher.launch(StartLauncher.intentFrom(null, null));
+        AppWebViewClient client = new AppWebViewClient(activity);
+        String offline = "https://appassets.androidplatform.net/offline/index.html";
+        client.onPageStarted(activity.webView, "https://portal.example/app/", null);
+        client.onPageCommitVisible(activity.webView, "https://portal.example/app/");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        assertEquals("https://nova.example/app/", shadowOf(activity.webView).getLastLoadedUrl());
+        client.onPageStarted(activity.webView, "https://portal.example/app/", null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        assertEquals(offline, shadowOf(activity.webView).getLastLoadedUrl());
+        activity.webView.loadUrl("https://portal.example/x");
+        client.onReceivedError(activity.webView, request("https://portal.example/x"), null);
+        assertEquals(offline, shadowOf(activity.webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void portalLinksStayAndOthersGoOut() {
         StartLauncher.setNetwork(true);
         MainActivity activity = StartLauncher.launch(StartLauncher.intentFrom(null, null));
