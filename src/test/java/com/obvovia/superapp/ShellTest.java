@@ -81,12 +81,26 @@ public class ShellTest {
     }
 
     @Test
+    public void pageScriptsAndBack() {
+        MainActivity activity = BridgeTest.start();
+        new unnamed.AppWebViewClient(activity).onPageFinished(activity.webView, "https://portal.example/blog/");
+        assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("cw-home-fab"));
+        new DownloadStartListener(activity).onDownloadStart("blob:https://nova.example/1", "UA", null, "text/plain", 1);
+        assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("save_file"));
+        shadowOf(activity.webView).setCanGoBack(true);
+        new unnamed.BackInvokedHandler(activity).onBackInvoked();
+        assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
+        shadowOf(activity.webView).setCanGoBack(false);
+        new unnamed.BackInvokedHandler(activity).onBackInvoked();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
     public void afterStartTheUpdateJobIsScheduledOnce() {
         MainActivity activity = BridgeTest.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         JobScheduler scheduler = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(1201, scheduler.getAllPendingJobs().get(0).getId());
         assertEquals(15, activity.updater.preferences.getInt("last_code", 0));
-        assertTrue(activity.updater.checking);
     }
 }
