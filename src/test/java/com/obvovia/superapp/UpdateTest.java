@@ -93,6 +93,20 @@ public class UpdateTest {
         assertTrue(activity.updater.checking);
     }
 
+    @Test
+    public void readyApkDialogAndSnooze() throws Throwable {
+        MainActivity activity = BridgeTest.start();
+        activity.updater.preferences.edit().putInt("ready_code", 16).putString("ready_name", "2.4.0").commit();
+        new unnamed.UpdateCheckTask(activity.updater, true, 1).run();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(message().startsWith("\u0646\u0633\u062e\u0647\u0654 \u06f2\u066b\u06f4\u066b\u06f0 \u062f\u0627\u0646\u0644\u0648\u062f"));
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(16, activity.updater.preferences.getInt("snoozed_code", 0));
+        new unnamed.UpdateCheckTask(activity.updater, true, 1).run();
+        assertTrue(offer == ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     static Intent status(int status, boolean background) {
         return new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra("cafe_bg", background)
                 .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
