@@ -78,6 +78,11 @@ public class ShellTest {
         listener.onDownloadStart("https://vendor.example/downloads/apps/files/ExampleApps-v2.4.0.apk", "UA", null, null, 10);
         assertTrue(activity.updater.checking);
         assertEquals(1, shadowOf(dm).getRequestCount());
+        activity.fileDownloader.pendingArgs = new String[] {"https://portal.example/files/b.zip", "UA", null, null};
+        activity.onRequestPermissionsResult(43, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
+        activity.onRequestPermissionsResult(43, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
+        assertEquals(2, shadowOf(dm).getRequestCount());
+        assertNull(activity.fileDownloader.pendingArgs);
     }
 
     @Test
