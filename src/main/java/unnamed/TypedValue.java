@@ -19,7 +19,7 @@ public final class TypedValue {
     public TypedValue(byte[] value) {
         // A null array throws NullPointerException here.
         Objects.requireNonNull(value);
-        this.value = null;
+        this.value = value;
         this.type = 1;
     }
 

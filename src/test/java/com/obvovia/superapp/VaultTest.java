@@ -2,6 +2,7 @@ package com.obvovia.superapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.OfflineVault;
+import unnamed.TypedValue;
 
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
@@ -71,5 +73,13 @@ public class VaultTest {
                 OfflineVault.instance.readSecurePref("clock_hwm").length());
         assertFalse(BridgeTest.call(SITE, "status", "{}").getJSONObject("r").getBoolean("clock_ok"));
         assertEquals("clock", OfflineVault.instance.checkAccess("demo"));
+    }
+
+    @Test
+    public void byteValueKeepsItsBytes() {
+        byte[] bytes = {1, 2, 3};
+        TypedValue value = new TypedValue(bytes);
+        assertSame(bytes, value.value);
+        assertEquals(1, value.type);
     }
 }
