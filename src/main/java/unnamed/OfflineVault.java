@@ -348,50 +348,52 @@ public final class OfflineVault {
             signature.update(bytes);
             httpURLConnection.setRequestProperty("X-Cof-Sig", Base64.encodeToString(signature.sign(), 2));
         }
-        if (body != null) {
-            httpURLConnection.setRequestMethod("POST");
-            httpURLConnection.setDoOutput(true);
-            httpURLConnection.setRequestProperty("Content-Type", "application/json");
-            httpURLConnection.setFixedLengthStreamingMode(payload.length);
-            try (OutputStream outputStream = httpURLConnection.getOutputStream()) {
-                outputStream.write(payload);
+        try {
+            if (body != null) {
+                httpURLConnection.setRequestMethod("POST");
+                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setRequestProperty("Content-Type", "application/json");
+                httpURLConnection.setFixedLengthStreamingMode(payload.length);
+                try (OutputStream outputStream = httpURLConnection.getOutputStream()) {
+                    outputStream.write(payload);
+                }
+            } else {
+                httpURLConnection.setRequestMethod("GET");
             }
-        } else {
-            httpURLConnection.setRequestMethod("GET");
-        }
-        int responseCode = httpURLConnection.getResponseCode();
-        InputStream errorStream = responseCode >= 400 ? httpURLConnection.getErrorStream() : httpURLConnection.getInputStream();
-        if (errorStream == null) {
-            return new TypedValue(responseCode, new byte[0]);
-        }
-        try (InputStream inputStream = errorStream) {
-            if (target != null && responseCode == 200) {
-                File partFile = new File(target.getPath() + ".part");
-                try (OutputStream fos = new FileOutputStream(partFile)) {
-                    byte[] bArr3 = new byte[65536];
-                    while (true) {
-                        int i = inputStream.read(bArr3);
-                        if (i <= 0) {
-                            break;
-                        }
-                        fos.write(bArr3, 0, i);
-                    }
-                }
-                if (!partFile.renameTo(target)) {
-                    throw new Exception("save failed");
-                }
+            int responseCode = httpURLConnection.getResponseCode();
+            InputStream errorStream = responseCode >= 400 ? httpURLConnection.getErrorStream() : httpURLConnection.getInputStream();
+            if (errorStream == null) {
                 return new TypedValue(responseCode, new byte[0]);
             }
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byte[] bArr4 = new byte[65536];
-            while (true) {
-                int i2 = inputStream.read(bArr4);
-                if (i2 <= 0) {
-                    break;
+            try (InputStream inputStream = errorStream) {
+                if (target != null && responseCode == 200) {
+                    File partFile = new File(target.getPath() + ".part");
+                    try (OutputStream fos = new FileOutputStream(partFile)) {
+                        byte[] bArr3 = new byte[65536];
+                        while (true) {
+                            int i = inputStream.read(bArr3);
+                            if (i <= 0) {
+                                break;
+                            }
+                            fos.write(bArr3, 0, i);
+                        }
+                    }
+                    if (!partFile.renameTo(target)) {
+                        throw new Exception("save failed");
+                    }
+                    return new TypedValue(responseCode, new byte[0]);
                 }
-                byteArrayOutputStream.write(bArr4, 0, i2);
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                byte[] bArr4 = new byte[65536];
+                while (true) {
+                    int i2 = inputStream.read(bArr4);
+                    if (i2 <= 0) {
+                        break;
+                    }
+                    byteArrayOutputStream.write(bArr4, 0, i2);
+                }
+                return new TypedValue(responseCode, byteArrayOutputStream.toByteArray());
             }
-            return new TypedValue(responseCode, byteArrayOutputStream.toByteArray());
         } finally {
             httpURLConnection.disconnect();
         }
