@@ -10,6 +10,7 @@ import android.os.Build;
 import com.obvovia.superapp.MainActivity;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class StartupTask implements java.lang.Runnable {
@@ -36,6 +37,9 @@ public final class StartupTask implements java.lang.Runnable {
         if (MainActivity.isStarted || !UpdateChecker.canInstallPackages(context) || Build.VERSION.SDK_INT >= 34 || (ready = UpdateChecker.getReadyApk(context)) == null) {
             return;
         }
-        Executors.newSingleThreadExecutor().execute(new DeferredAction(context, ready, 4));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new DeferredAction(context, ready, 4));
+        // The worker ends once the install has run.
+        executor.shutdown();
     }
 }
