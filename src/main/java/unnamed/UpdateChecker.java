@@ -209,6 +209,10 @@ public final class UpdateChecker {
                 // Without waitForIdle, or below API 34, the commit happens immediately.
                 session.commit(callback.getIntentSender());
             }
+        } catch (IOException e) {
+            // A session that failed to fill or commit is dropped, not left staged.
+            installer.abandonSession(sessionId);
+            throw e;
         }
     }
 
