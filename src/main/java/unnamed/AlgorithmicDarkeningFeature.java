@@ -39,8 +39,6 @@ public final class AlgorithmicDarkeningFeature extends TrustedFeature {
         if (trusted) {
             int sdk = Build.VERSION.SDK_INT;
             if (sdk < 29) {
-                // Reading the field makes sure FeatureFlags is initialized.
-                int marker = FeatureFlags.initMarker;
                 PackageInfo webviewPackage;
                 // API 26 to 28 use the public WebView call. Below 26, FeatureFlags supplies the
                 // package, and any reflection failure leaves it null, which reports false.

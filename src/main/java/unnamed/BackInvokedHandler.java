@@ -20,7 +20,6 @@ public final class BackInvokedHandler implements OnBackInvokedCallback {
     @Override
     public final void onBackInvoked() {
         MainActivity activity = this.activity;
-        boolean started = MainActivity.isStarted;
         WebView webView = activity.webView;
         if (webView == null || !webView.canGoBack()) {
             activity.moveTaskToBack(true);

@@ -95,8 +95,6 @@ public final class DeferredAction implements Runnable {
                 break;
             }
             case 3: {
-                // Reading the field makes sure UpdateJob is initialized.
-                int marker = UpdateJob.initMarker;
                 final UpdateJob job = (UpdateJob) this.icon;
                 try {
                     // Errors from the check are ignored so jobFinished always runs. Passing false

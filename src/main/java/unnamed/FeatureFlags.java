@@ -10,7 +10,6 @@ import java.lang.reflect.InvocationTargetException;
 
 public abstract class FeatureFlags {
     public static final FeatureRegistry.GlueFeature webMessageListener = FeatureRegistry.webMessageListener;
-    public static final int initMarker = FeatureRegistry.level;
 
     public static PackageInfo getWebViewPackage() throws ClassNotFoundException, IllegalAccessException,
             InvocationTargetException, NoSuchMethodException {

@@ -26,5 +26,4 @@ public abstract class FeatureRegistry {
     public static final GlueFeature multiProcessFeature = new GlueFeature("MULTI_PROCESS");
     public static final AlgorithmicDarkeningFeature darkeningFeature = new AlgorithmicDarkeningFeature();
     public static final Feature firstFeature = new MultiProcessFeature(null, "MULTI_PROCESS", 0);
-    public static final int level = TrustedFeature.instances.size();
 }

@@ -1,7 +1,7 @@
 /*
  * Static helpers for PackageInstaller install constraints. One creates a constraints builder.
  * Another commits an existing session so the installer applies it once the constraints hold,
- * reporting through the given IntentSender. doNothing has an empty body.
+ * reporting through the given IntentSender.
  */
 package unnamed;
 
@@ -9,9 +9,6 @@ import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 
 public abstract class InstallConstraintsHelper {
-
-    public static void doNothing() {
-    }
 
     public static PackageInstaller.InstallConstraints.Builder newConstraintsBuilder() {
         return new PackageInstaller.InstallConstraints.Builder();

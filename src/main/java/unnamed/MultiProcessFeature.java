@@ -18,8 +18,6 @@ public final class MultiProcessFeature extends Feature {
         if (!super.isEnabled() || !WebViewSupport.isFeatureSupported("MULTI_PROCESS")) {
             return false;
         }
-        // Reading the field makes sure FeatureFlags is initialized.
-        int marker = FeatureFlags.initMarker;
         // Support can come from availability alone, so trust is checked again here. Without trust
         // this throws instead of returning false.
         if (!FeatureRegistry.multiProcessFeature.isTrusted()) {

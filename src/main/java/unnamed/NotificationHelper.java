@@ -11,9 +11,6 @@ import android.content.Context;
 public abstract class NotificationHelper {
     public static final String CHANNEL_ID = "updates";
 
-    public static void doNothing() {
-    }
-
     public static NotificationChannel createChannel() {
         return new NotificationChannel(CHANNEL_ID, "\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc",
                 NotificationManager.IMPORTANCE_DEFAULT);

@@ -199,7 +199,6 @@ public final class UpdateChecker {
             if (waitForIdle && Build.VERSION.SDK_INT >= 34) {
                 // Commit once the app is neither in the foreground nor being interacted with.
                 IntentSender sender = callback.getIntentSender();
-                InstallConstraintsHelper.doNothing();
                 InstallConstraintsHelper.commitAfterConstraints(installer, sessionId, sender,
                         InstallConstraintsHelper.newConstraintsBuilder()
                                 .setAppNotForegroundRequired()
@@ -426,7 +425,6 @@ public final class UpdateChecker {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationHelper.doNothing();
             manager.createNotificationChannel(NotificationHelper.createChannel());
         }
         // Tapping opens MainActivity in a new task; the fixed request code 7 with

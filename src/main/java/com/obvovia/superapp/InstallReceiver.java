@@ -34,9 +34,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
             // اندروید ۸+ بدون NotificationChannel، نوتیفیکیشن نمایش نمی‌دهد.
             if (Build.VERSION.SDK_INT >= 26) {
-                // initChannel must run before getChannel, and the channel must be registered
-                // before notify on API 26+.
-                NotificationHelper.doNothing();
+                // The channel must be registered before notify on API 26+.
                 nm.createNotificationChannel(NotificationHelper.createChannel());
             }
 

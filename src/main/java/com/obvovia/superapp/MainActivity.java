@@ -48,7 +48,6 @@ import unnamed.DownloadHelper;
 import unnamed.DownloadStartListener;
 import unnamed.FactoryHolder;
 import unnamed.FeatureFlags;
-import unnamed.FeatureRegistry;
 import unnamed.OfflinePageKey;
 import unnamed.OfflineVault;
 import unnamed.PathMatcher;
@@ -160,7 +159,6 @@ public class MainActivity extends Activity {
             origins.add("https://nova.example");
             origins.add("https://appassets.androidplatform.net");
             OfflineVault vaultListener = new OfflineVault(vault, this);
-            int featureLevel = FeatureRegistry.level;
             if (!FeatureFlags.webMessageListener.isSupported()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }

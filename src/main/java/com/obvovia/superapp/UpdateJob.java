@@ -13,7 +13,6 @@ import unnamed.DeferredAction;
 public class UpdateJob extends JobService {
 
     public static final int JOB_ID = 0;
-    public static int initMarker;
 
     @Override public final boolean onStartJob(JobParameters params) {
         new Thread(new DeferredAction(this, params, 3), "nova-update").start();
