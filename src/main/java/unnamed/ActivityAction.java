@@ -1,5 +1,5 @@
 /*
- * Runs one activity-level step chosen by such. 0 starts a browser sign-in handoff, 1 shows the
+ * Runs one activity-level step chosen by kind. 0 starts a browser sign-in handoff, 1 shows the
  * offline page, 2 reloads the app's start page in the WebView, and 3 shows the offline page unless
  * it is already shown. Any other value does post-install bookkeeping, schedules the periodic
  * update job and starts an update check.
@@ -30,17 +30,17 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class ActivityAction implements Runnable {
-    public final int such;
+    public final int kind;
     public final MainActivity activity;
 
-    public ActivityAction(final MainActivity activity, final int such) {
-        this.such = such;
+    public ActivityAction(final MainActivity activity, final int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        if (this.such == 0) {
+        if (this.kind == 0) {
             // Starts the sign-in handoff in a browser with a fresh selector and verifier.
             final SecureRandom rng = new SecureRandom();
             // Only the selector and the hex SHA-256 of the verifier's Base64 text go into the URL.
@@ -109,12 +109,12 @@ public final class ActivityAction implements Runnable {
             }
             return;
         }
-        if (this.such == 1) {
+        if (this.kind == 1) {
             this.activity.showOfflinePage();
             return;
         }
-        if (this.such != 2) {
-            if (this.such == 3) {
+        if (this.kind != 2) {
+            if (this.kind == 3) {
                 if (!this.activity.offlineShown) {
                     this.activity.showOfflinePage();
                 }

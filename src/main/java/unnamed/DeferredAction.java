@@ -1,5 +1,5 @@
 /*
- * Runs one of several deferred steps selected by such, with icon as the receiver and obj as its
+ * Runs one of several deferred steps selected by kind, with owner as the receiver and obj as its
  * argument. The steps are: a reply message to the page, a download notice, a microphone permission
  * decision, the periodic update job, a background install, APK preparation, and an install notice.
  * Steps that can fail swallow their exceptions.
@@ -8,6 +8,7 @@ package unnamed;
 
 import android.app.job.JobParameters;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.webkit.PermissionRequest;
 import android.widget.Toast;
 
@@ -17,30 +18,28 @@ import com.obvovia.superapp.UpdateJob;
 import java.io.File;
 
 public final class DeferredAction implements Runnable {
-    public final int such;
-    public final Object icon;
-    public final java.lang.Object obj;
+    public final int kind;
+    public final Object owner;
+    public final Object obj;
 
-    public DeferredAction(final java.lang.Object icon, final java.lang.Object obj, final int such) {
-        this.such = such;
-        this.icon = icon;
+    public DeferredAction(final Object owner, final Object obj, final int kind) {
+        this.kind = kind;
+        this.owner = owner;
         this.obj = obj;
     }
 
     @Override
     public final void run() {
-        // Index for the case 2 resource scan.
-        int i1 = 0;
-        switch (this.such) {
+        switch (this.kind) {
             case 0: {
-                final ReplyProxyHolder listener = (ReplyProxyHolder) this.icon;
-                final String name = (String) this.obj;
+                final ReplyProxyHolder reply = (ReplyProxyHolder) this.owner;
+                final String message = (String) this.obj;
                 try {
                     // Posting is skipped unless the postMessage feature is trusted. The thrown
                     // UnsupportedOperationException is caught at once, so on an unsupported
                     // runtime the message is simply dropped.
                     if (FeatureRegistry.postMessageFeature.isTrusted()) {
-                        listener.proxy.postMessage(name);
+                        reply.proxy.postMessage(message);
                         break;
                     }
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
@@ -50,25 +49,24 @@ public final class DeferredAction implements Runnable {
                 }
             }
             case 1: {
-                final DownloadHelper helper = (DownloadHelper) this.icon;
+                final DownloadHelper helper = (DownloadHelper) this.owner;
                 // The file name from obj is wrapped in guillemets inside a fixed message.
-                final String tag = "\u00ab" + ((String) this.obj)
+                final String message = "\u00ab" + ((String) this.obj)
                         + "\u00bb \u062f\u0631 \u067e\u0648\u0634\u0647\u0654 Downloads \u0630\u062e\u06cc\u0631\u0647 \u0634\u062f.";
-                Toast.makeText((MainActivity) helper.activity, tag, 1).show();
+                Toast.makeText((MainActivity) helper.activity, message, Toast.LENGTH_LONG).show();
                 break;
             }
             case 2: {
                 // Microphone access is granted only to the app's own site.
-                final AppWebChromeClient client = (AppWebChromeClient) this.icon;
+                final AppWebChromeClient client = (AppWebChromeClient) this.owner;
                 final PermissionRequest request = (PermissionRequest) this.obj;
                 // A missing origin becomes an empty host, which never matches and so leads to a
                 // denial.
                 final String host = (request.getOrigin() == null) ? "" : String.valueOf(request.getOrigin().getHost());
                 final String[] resources = request.getResources();
-                final int length = resources.length;
                 boolean wantsAudio = false;
-                for (; i1 < length; ++i1) {
-                    if ("android.webkit.resource.AUDIO_CAPTURE".equals(resources[i1])) {
+                for (final String resource : resources) {
+                    if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource)) {
                         wantsAudio = true;
                     }
                 }
@@ -76,7 +74,7 @@ public final class DeferredAction implements Runnable {
                 // request lacking it, or coming from another host, is denied outright.
                 if (wantsAudio && (host.equals("portal.example") || host.equals("www.portal.example"))) {
                     final MainActivity activity = client.activity;
-                    if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                    if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                         request.grant(new String[] { "android.webkit.resource.AUDIO_CAPTURE" });
                     } else {
                         // Only one request is held on the activity. An older one is denied before
@@ -95,7 +93,7 @@ public final class DeferredAction implements Runnable {
                 break;
             }
             case 3: {
-                final UpdateJob job = (UpdateJob) this.icon;
+                final UpdateJob job = (UpdateJob) this.owner;
                 try {
                     // Errors from the check are ignored so jobFinished always runs. Passing false
                     // asks the scheduler not to reschedule this run.
@@ -106,7 +104,7 @@ public final class DeferredAction implements Runnable {
                 break;
             }
             case 4: {
-                final Context context = (Context) this.icon;
+                final Context context = (Context) this.owner;
                 final File file = (File) this.obj;
                 try {
                     // Install failures are ignored, and nothing reports them.
@@ -117,7 +115,7 @@ public final class DeferredAction implements Runnable {
             }
             case 5: {
                 final UpdateInfo info = (UpdateInfo) this.obj;
-                final UpdateChecker checker = (UpdateChecker) this.icon;
+                final UpdateChecker checker = (UpdateChecker) this.owner;
                 File apk;
                 String failureMessage;
                 try {
@@ -137,11 +135,11 @@ public final class DeferredAction implements Runnable {
                 break;
             }
             default: {
-                final UpdateChecker checker = (UpdateChecker) this.icon;
+                final UpdateChecker checker = (UpdateChecker) this.owner;
                 // obj holds a version string whose digits toPersianDigits converts before it is
                 // shown in a toast.
                 final String message = "\u0646\u0635\u0628 \u0646\u0633\u062e\u0647\u0654 " + UpdateChecker.toPersianDigits((String) this.obj) + "\u2026";
-                Toast.makeText(checker.activity, message, 0).show();
+                Toast.makeText(checker.activity, message, Toast.LENGTH_SHORT).show();
                 break;
             }
         }

@@ -1,5 +1,5 @@
 /*
- * With such 0 it asks the activity's UpdateChecker to check for updates. Otherwise it may start a
+ * With kind 0 it asks the activity's UpdateChecker to check for updates. Otherwise it may start a
  * background install of an APK that was already downloaded.
  */
 package unnamed;
@@ -13,24 +13,24 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class StartupTask implements java.lang.Runnable {
-    public final int such;
-    public final java.lang.Object icon;
+public final class StartupTask implements Runnable {
+    public final int kind;
+    public final Object owner;
 
-    public StartupTask(final java.lang.Object icon, final int such) {
-        this.such = such;
-        this.icon = icon;
+    public StartupTask(final Object owner, final int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         File ready;
-        if (this.such == 0) {
-            ((MainActivity) ((OfflineVault) this.icon).prefs).updater.checkForUpdates();
+        if (this.kind == 0) {
+            ((MainActivity) ((OfflineVault) this.owner).prefs).updater.checkForUpdates();
             return;
         }
         // Installs an already downloaded update in the background when possible.
-        final Context context = (Context) this.icon;
+        final Context context = (Context) this.owner;
         // The checks run in order, so getReadyApk is queried only once the activity is not
         // started, installs are allowed and the SDK is below 34. The install then runs as
         // DeferredAction case 4.
