@@ -50,8 +50,8 @@ public final class ActivityAction implements Runnable {
             byte[] verifier = new byte[32];
             rng.nextBytes(selector);
             rng.nextBytes(verifier);
-            final String selectorStr = Base64.encodeToString(selector, 11);
-            final String verifierStr = Base64.encodeToString(verifier, 11);
+            final String selectorStr = Base64.encodeToString(selector, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+            final String verifierStr = Base64.encodeToString(verifier, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
             String challenge;
             try {
                 final MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -62,7 +62,7 @@ public final class ActivityAction implements Runnable {
                 return;
             }
 
-            final SharedPreferences getter = this.activity.getSharedPreferences("handoff", 0);
+            final SharedPreferences getter = this.activity.getSharedPreferences("handoff", Context.MODE_PRIVATE);
             getter.edit().putString("s", selectorStr).putString("v", verifierStr).putLong("t", System.currentTimeMillis()).apply();
             final Uri authUrl = Uri.parse("https://portal.example/pass/api/?r=sso/handoff&s=" + selectorStr + "&c=" + challenge);
             customTab: {
@@ -130,7 +130,7 @@ public final class ActivityAction implements Runnable {
             if (last > 0 && last < 15) {
                 Toast.makeText(context,
                         "\u0627\u067e \u0646\u0645\u0648\u0646\u0647 \u0628\u0647 \u0646\u0633\u062e\u0647\u0654 "
-                        + UpdateChecker.toPersianDigits("2.3.0") + " \u0628\u0647\u200c\u0631\u0648\u0632 \u0634\u062f.", 0).show();
+                        + UpdateChecker.toPersianDigits("2.3.0") + " \u0628\u0647\u200c\u0631\u0648\u0632 \u0634\u062f.", Toast.LENGTH_SHORT).show();
             }
             boolean justUpdated = last != 15;
             if (justUpdated) {
@@ -156,7 +156,7 @@ public final class ActivityAction implements Runnable {
                     if (!found) {
                         // The job is persisted across reboots and uses the same period that the
                         // check below uses as its network-check interval.
-                        JobInfo job = new JobInfo.Builder(1201, new ComponentName(context, UpdateJob.class)).setRequiredNetworkType(1).setPeriodic(21600000L).setPersisted(true).build();
+                        JobInfo job = new JobInfo.Builder(1201, new ComponentName(context, UpdateJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPeriodic(21600000L).setPersisted(true).build();
                         s.schedule(job);
                     }
                 }

@@ -11,6 +11,7 @@ package unnamed;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.CookieManager;
@@ -144,8 +145,7 @@ public final void onPageCommitVisible(WebView view, String url) {
                     } else {
                         assetPath = relativePath;
                     }
-                    // Mode 2 is AssetManager.ACCESS_STREAMING.
-                    InputStream stream = ((MainActivity) assets.delegate).getAssets().open(assetPath, 2);
+                    InputStream stream = ((MainActivity) assets.delegate).getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
                     // فایل‌های .svgz فشرده‌اند و هنگام خواندن باز می‌شوند
                     InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
                     String mimeType = AssetPathHandler.guessMimeType(relativePath);

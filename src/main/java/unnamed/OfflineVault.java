@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 import android.security.keystore.StrongBoxUnavailableException;
 import android.util.Base64;
 
@@ -160,7 +162,7 @@ public final class OfflineVault {
         jSONObject2.put("devices", jSONObject.optJSONArray("devices"));
         jSONObject2.put("swaps", jSONObject.optJSONObject("swaps"));
         jSONObject2.put("saved_at", System.currentTimeMillis() / 1000L);
-        JSONObject jSONObject3 = new JSONObject(new String(Base64.decode(jSONObject.getString("license"), 11), StandardCharsets.UTF_8));
+        JSONObject jSONObject3 = new JSONObject(new String(Base64.decode(jSONObject.getString("license"), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), StandardCharsets.UTF_8));
         jSONObject2.put("lease_until", jSONObject3.getLong("lease_until"));
         jSONObject2.put("access_until", jSONObject3.getLong("access_until"));
         jSONObject2.put("wm", jSONObject3.optString("wm", ""));
@@ -207,7 +209,7 @@ public final class OfflineVault {
             if (Build.VERSION.SDK_INT < 31) {
                 return keySpec.isInsideSecureHardware();
             }
-            if (keySpec.getSecurityLevel() != 0) {
+            if (keySpec.getSecurityLevel() != KeyProperties.SECURITY_LEVEL_SOFTWARE) {
                 return true;
             }
         } catch (Exception unused) {
@@ -243,7 +245,7 @@ public final class OfflineVault {
         KeyStore keyStore = (KeyStore) this.keyStore;
         if (!keyStore.containsAlias("obvovia_store_v1")) {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            keyGenerator.init(new KeyGenParameterSpec.Builder("obvovia_store_v1", 3).setKeySize(256).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+            keyGenerator.init(new KeyGenParameterSpec.Builder("obvovia_store_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(256).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
             keyGenerator.generateKey();
         }
         return (SecretKey) keyStore.getKey("obvovia_store_v1", null);
@@ -346,7 +348,7 @@ public final class OfflineVault {
             ensureDeviceKey();
             signature.initSign((PrivateKey) ((KeyStore) this.keyStore).getKey("obvovia_device_v1", null));
             signature.update(bytes);
-            httpURLConnection.setRequestProperty("X-Cof-Sig", Base64.encodeToString(signature.sign(), 2));
+            httpURLConnection.setRequestProperty("X-Cof-Sig", Base64.encodeToString(signature.sign(), Base64.NO_WRAP));
         }
         try {
             if (body != null) {
@@ -490,7 +492,7 @@ public final class OfflineVault {
             byte[] bArrReadFileBytes = readFileBytes(new File(packDir, string3));
             // chunk layout: 12-byte IV followed by ciphertext and tag
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(2, secretKey, new GCMParameterSpec(128, bArrReadFileBytes, 0, 12));
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, bArrReadFileBytes, 0, 12));
             cipher.updateAAD(("cof1|" + app + "|" + string + "|" + string2 + "|" + idx + "|" + i).getBytes(StandardCharsets.UTF_8));
             byteArrayOutputStream.write(cipher.doFinal(bArrReadFileBytes, 12, bArrReadFileBytes.length - 12));
         }
@@ -545,7 +547,7 @@ public final class OfflineVault {
         boolean z = Build.VERSION.SDK_INT >= 28;
         // try StrongBox first, then fall back to a regular hardware key
         while (true) {
-            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("obvovia_device_v1", 6).setKeySize(2048).setDigests("SHA-256", "SHA-1").setSignaturePaddings("PKCS1").setEncryptionPaddings("OAEPPadding");
+            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("obvovia_device_v1", KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_SIGN).setKeySize(2048).setDigests("SHA-256", "SHA-1").setSignaturePaddings("PKCS1").setEncryptionPaddings("OAEPPadding");
             if (z && Build.VERSION.SDK_INT >= 28) {
                 KeyPolicy.applyStrongBox(builder);
             }
@@ -568,9 +570,9 @@ public final class OfflineVault {
             return null;
         }
         try {
-            byte[] bArrDecode = Base64.decode(string, 2);
+            byte[] bArrDecode = Base64.decode(string, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(2, getStoreKey(), new GCMParameterSpec(128, bArrDecode, 0, 12));
+            cipher.init(Cipher.DECRYPT_MODE, getStoreKey(), new GCMParameterSpec(128, bArrDecode, 0, 12));
             return new String(cipher.doFinal(bArrDecode, 12, bArrDecode.length - 12), StandardCharsets.UTF_8);
         } catch (Exception unused) {
             return null;
@@ -601,10 +603,10 @@ public final class OfflineVault {
             String strKeyOf = app + "/" + jSONObjectJsonObject.getString("pack") + "/" + jSONObjectJsonObject.getString("ver");
             ConcurrentHashMap<String, SecretKey> concurrentHashMap = (ConcurrentHashMap<String, SecretKey>) this.holder;
             if (!concurrentHashMap.containsKey(strKeyOf)) {
-                byte[] bArrDecode = Base64.decode(jSONObjectJsonObject.getString("wrapped"), 2);
+                byte[] bArrDecode = Base64.decode(jSONObjectJsonObject.getString("wrapped"), Base64.NO_WRAP);
                 Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
                 ensureDeviceKey();
-                cipher.init(2, (PrivateKey) ((KeyStore) this.keyStore).getKey("obvovia_device_v1", null), new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
+                cipher.init(Cipher.DECRYPT_MODE, (PrivateKey) ((KeyStore) this.keyStore).getKey("obvovia_device_v1", null), new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
                 concurrentHashMap.put(strKeyOf, new SecretKeySpec(cipher.doFinal(bArrDecode), "AES"));
             }
         }
@@ -649,14 +651,14 @@ public final class OfflineVault {
             return;
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(1, getStoreKey());
+        cipher.init(Cipher.ENCRYPT_MODE, getStoreKey());
         byte[] bArrDoFinal = cipher.doFinal(str2.getBytes(StandardCharsets.UTF_8));
         byte[] iv = cipher.getIV();
         // stored value: IV followed by ciphertext, Base64 encoded
         byte[] bArr = new byte[iv.length + bArrDoFinal.length];
         System.arraycopy(iv, 0, bArr, 0, iv.length);
         System.arraycopy(bArrDoFinal, 0, bArr, iv.length, bArrDoFinal.length);
-        ((SharedPreferences) this.prefs).edit().putString(key, Base64.encodeToString(bArr, 2)).apply();
+        ((SharedPreferences) this.prefs).edit().putString(key, Base64.encodeToString(bArr, Base64.NO_WRAP)).apply();
     }
 
     public void setFolder(String app, String folder) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -696,7 +698,7 @@ public final class OfflineVault {
                 String header = data.substring(5, comma);
                 byte[] bytes;
                 if (header.endsWith(";base64")) {
-                    bytes = Base64.decode(data.substring(comma + 1), 0);
+                    bytes = Base64.decode(data.substring(comma + 1), Base64.DEFAULT);
                 } else {
                     bytes = Uri.decode(data.substring(comma + 1)).getBytes("UTF-8");
                 }
@@ -734,7 +736,7 @@ public final class OfflineVault {
                     }
                 } else {
                     File downloadsDir;
-                    if (owner.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                    if (owner.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                         downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     } else {
                         downloadsDir = owner.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -866,7 +868,7 @@ public final class OfflineVault {
                 }
                 JSONObject request = new JSONObject().put("ticket", in.optString("ticket"));
                 vault.ensureDeviceKey();
-                String strEncodeToString = Base64.encodeToString(((KeyStore) vault.keyStore).getCertificate("obvovia_device_v1").getPublicKey().getEncoded(), 2);
+                String strEncodeToString = Base64.encodeToString(((KeyStore) vault.keyStore).getCertificate("obvovia_device_v1").getPublicKey().getEncoded(), Base64.NO_WRAP);
                 StringBuilder sb = new StringBuilder("-----BEGIN PUBLIC KEY-----\n");
                 for (int i = 0; i < strEncodeToString.length(); i += 64) {
                     sb.append(strEncodeToString, i, Math.min(strEncodeToString.length(), i + 64));
@@ -929,7 +931,7 @@ public final class OfflineVault {
                     throw new VaultException(code, reason, null);
                 }
                 if ("base64".equals(in.optString("as"))) {
-                    return Base64.encodeToString(content, 2);
+                    return Base64.encodeToString(content, Base64.NO_WRAP);
                 }
                 return new String(content, StandardCharsets.UTF_8);
             }
@@ -1110,7 +1112,7 @@ public final class OfflineVault {
     public OfflineVault(Context context) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         this.holder = new ConcurrentHashMap<String, SecretKey>();
         this.parent = context;
-        this.prefs = context.getSharedPreferences("cof_store", 0);
+        this.prefs = context.getSharedPreferences("cof_store", Context.MODE_PRIVATE);
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         this.keyStore = keyStore;
         keyStore.load(null);

@@ -71,7 +71,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // A null confirm intent is ignored silently, with no notification or toast.
-            Intent confirm = intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
                 // NEW_TASK is required because the receiver's context is not an activity.
                 confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -96,13 +96,13 @@ public class InstallReceiver extends BroadcastReceiver {
             // Aborted is handled first and returns, so it gets only the short toast, never the
             // long failure one.
             if (status == PackageInstaller.STATUS_FAILURE_ABORTED) {
-                android.widget.Toast.makeText(ctx, "\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0644\u063a\u0648 \u0634\u062f.",
-                        android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(ctx, "\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0644\u063a\u0648 \u0634\u062f.",
+                        Toast.LENGTH_SHORT).show();
                 return;
             }
-            android.widget.Toast.makeText(ctx,
+            Toast.makeText(ctx,
                     "\u0646\u0635\u0628 \u0646\u0633\u062e\u0647\u0654 \u062a\u0627\u0632\u0647 \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f. \u062f\u0648\u0628\u0627\u0631\u0647 \u00ab\u0628\u0631\u0631\u0633\u06cc \u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc\u00bb \u0631\u0627 \u0628\u0632\u0646\u06cc\u062f.",
-                    android.widget.Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 }
