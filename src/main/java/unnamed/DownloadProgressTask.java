@@ -21,21 +21,18 @@ public final class DownloadProgressTask implements Runnable {
 
     @Override
     public final void run() {
-        UpdateChecker self = owner;
         // اگر پنجره بسته شد یا فعالیت رها شد، UI را لمس نکن.
-        if (self.progressBar == null || self.statusText == null) return;
-        long downloaded = this.downloaded;
-        long total = this.total;
+        if (owner.progressBar == null || owner.statusText == null) return;
         // With a known total, progress is scaled to 0–1000 in long arithmetic and capped at 1000.
         // For example, 3,145,728 of 4,194,304 bytes gives 750. A total of 0 or less keeps the bar
         // as it is and shows only the megabytes downloaded.
         if (total > 0) {
-            self.progressBar.setIndeterminate(false);
-            self.progressBar.setProgress((int) Math.min(1000, downloaded * 1000L / total));
-            self.statusText.setText(UpdateChecker.toPersianDigits(String.format(Locale.US, "%.1f از %.1f مگابایت",
+            owner.progressBar.setIndeterminate(false);
+            owner.progressBar.setProgress((int) Math.min(1000, downloaded * 1000L / total));
+            owner.statusText.setText(UpdateChecker.toPersianDigits(String.format(Locale.US, "%.1f از %.1f مگابایت",
                     downloaded / (1024.0 * 1024.0), total / (1024.0 * 1024.0))));
         } else {
-            self.statusText.setText(UpdateChecker.toPersianDigits(
+            owner.statusText.setText(UpdateChecker.toPersianDigits(
                     String.format(Locale.US, "%.1f مگابایت", downloaded / (1024.0 * 1024.0))));
         }
     }

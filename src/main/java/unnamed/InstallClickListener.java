@@ -12,32 +12,30 @@ import java.io.File;
 public final class InstallClickListener implements DialogInterface.OnClickListener {
     public final UpdateChecker owner;
     /**
-     * Gets the api26Gate value from UpdateCheckTask; when true, a tap leads to the consent dialog
-     * instead of installing.
+     * Gets the needsInstallPermission value from UpdateCheckTask; when true, a tap leads to the
+     * consent dialog instead of installing.
      */
-    public final boolean installNow;
+    public final boolean needsInstallPermission;
     public final UpdateInfo info;
-    public InstallClickListener(UpdateChecker owner, boolean installNow, UpdateInfo info) {
+    public InstallClickListener(UpdateChecker owner, boolean needsInstallPermission, UpdateInfo info) {
         this.owner = owner;
-        this.installNow = installNow;
+        this.needsInstallPermission = needsInstallPermission;
         this.info = info;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int button) {
-        UpdateChecker self = owner;
-        File file = UpdateChecker.getReadyApk(self.activity);
+        File file = UpdateChecker.getReadyApk(owner.activity);
         if (file == null) {
             // فایل آماده دیگر وجود ندارد.
-            self.checkForUpdates();
+            owner.checkForUpdates();
             return;
         }
-        UpdateInfo info = this.info;
-        if (installNow) {
+        if (needsInstallPermission) {
             owner.showConsentDialog(info);
         } else {
-            UpdateDownloadTask task = new UpdateDownloadTask(self, file, info.versionName);
-            self.executor.execute(task);
+            UpdateDownloadTask task = new UpdateDownloadTask(owner, file, info.versionName);
+            owner.executor.execute(task);
         }
     }
 }

@@ -19,7 +19,6 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                UpdateChecker owner = this.owner;
                 String error = null;
                 UpdateInfo info = null;
                 try {
@@ -32,7 +31,7 @@ public final class TaskRunnable implements Runnable {
                 owner.mainHandler.post(new UpdateDownloadTask(owner, error, info));
                 break;
             default:
-                this.owner.openInBrowser("https://portal.example/downloads/apps/");
+                owner.openInBrowser("https://portal.example/downloads/apps/");
                 break;
         }
     }

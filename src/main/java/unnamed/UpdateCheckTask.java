@@ -1,7 +1,7 @@
 /*
  * Runs an update check in two steps, chosen by step. Step 0 decides whether an update is available
  * and posts a new task with step 1 to the owner's main handler. That task carries the result in
- * the fromUser field. Step 1 clears the owner's checking flag and, when the checks allow, builds a
+ * the netCheck field. Step 1 clears the owner's checking flag and, when the checks allow, builds a
  * dialog offering the downloaded version. The dialog's buttons pass control to
  * InstallClickListener and UpdateDialogListener.
  */
@@ -21,12 +21,13 @@ public final class UpdateCheckTask implements Runnable {
     public final int step;
     public final UpdateChecker owner;
     /**
-     * In a step 1 task this field holds the check result, not whether a user asked.
+     * In a step 0 task, whether to check online rather than only look for a ready APK. In a step 1
+     * task this field holds the check result.
      */
-    public final boolean fromUser;
-    public UpdateCheckTask(UpdateChecker owner, boolean fromUser, int step) {
+    public final boolean netCheck;
+    public UpdateCheckTask(UpdateChecker owner, boolean netCheck, int step) {
         this.owner = owner;
-        this.fromUser = fromUser;
+        this.netCheck = netCheck;
         this.step = step;
     }
 
@@ -34,21 +35,19 @@ public final class UpdateCheckTask implements Runnable {
     public final void run() {
         switch (step) {
             case 0: {
-                UpdateChecker self = owner;
-                MainActivity ctx = self.activity;
+                MainActivity ctx = owner.activity;
                 // نتیجهٔ بررسی روی رشتهٔ اصلی با گام ۱ پردازش می‌شود.
-                boolean hasUpdate = fromUser ? UpdateChecker.checkAndUpdate(ctx)
+                boolean hasUpdate = netCheck ? UpdateChecker.checkAndUpdate(ctx)
                         : UpdateChecker.getReadyApk(ctx) != null;
-                self.mainHandler.post(new UpdateCheckTask(self, hasUpdate, 1));
+                owner.mainHandler.post(new UpdateCheckTask(owner, hasUpdate, 1));
                 return;
             }
             default: {
-                UpdateChecker self = owner;
                 // The flag is cleared before any early return, so a later check can start even
                 // when no dialog is shown.
-                self.checking = false;
-                boolean hasUpdate = fromUser;
-                MainActivity ctx = self.activity;
+                owner.checking = false;
+                boolean hasUpdate = netCheck;
+                MainActivity ctx = owner.activity;
                 // There is no dialog when there is no update, when the activity is finishing, or
                 // when canInstallPackages reports true.
                 if (!hasUpdate || ctx.isFinishing()
@@ -57,11 +56,11 @@ public final class UpdateCheckTask implements Runnable {
                 }
                 // Missing preferences read as 0, so with no snooze stored the snooze test below
                 // fails unless ready_code is also 0.
-                int readyCode = self.preferences.getInt("ready_code", 0);
-                int snoozedCode = self.preferences.getInt("snoozed_code", 0);
+                int readyCode = owner.preferences.getInt("ready_code", 0);
+                int snoozedCode = owner.preferences.getInt("snoozed_code", 0);
                 // Snoozed at day 0, a step 1 run on day 2 stays silent and one on day 3 shows the
                 // dialog. A different ready_code shows it at once.
-                long snoozedAt = self.preferences.getLong("snoozed_at", 0L);
+                long snoozedAt = owner.preferences.getLong("snoozed_at", 0L);
                 // یادآوری بعد از سه روز.
                 if (snoozedCode == readyCode
                         && System.currentTimeMillis() - snoozedAt < 3L * AlarmManager.INTERVAL_DAY) {
@@ -69,22 +68,22 @@ public final class UpdateCheckTask implements Runnable {
                 }
                 UpdateInfo info = new UpdateInfo();
                 info.versionCode = readyCode;
-                info.versionName = self.preferences.getString("ready_name", "");
-                // api26Gate is true only on Android 8.0+ when the app may not yet request package
-                // installs. It becomes installNow in InstallClickListener. On Android 12+ it also
+                info.versionName = owner.preferences.getString("ready_name", "");
+                // needsInstallPermission is true only on Android 8.0+ when the app may not yet
+                // request package installs. InstallClickListener takes it over. On Android 12+ it also
                 // appends the one-time permission hint to the message.
-                boolean api26Gate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                boolean needsInstallPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && !ctx.getPackageManager().canRequestPackageInstalls();
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx)
                         .setTitle("نسخهٔ تازهٔ اپ نمونه")
                         .setMessage("نسخهٔ " + UpdateChecker.toPersianDigits(info.versionName)
                                 + " دانلود شده و آمادهٔ نصب است؛ روی همین برنامه نصب می‌شود"
-                                + " و اطلاعات و ورود شما می‌ماند." + (api26Gate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                                + " و اطلاعات و ورود شما می‌ماند." + (needsInstallPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                         ? "\n\nیک بار اجازهٔ «نصب برنامه‌های ناشناس» را برای اپ نمونه روشن کنید؛ از آن به بعد نسخه‌های تازه بی‌صدا و خودکار نصب می‌شوند."
                                         : ""))
-                        .setPositiveButton("نصب", new InstallClickListener(self, api26Gate, info))
-                        .setNegativeButton("بعداً", new UpdateDialogListener(self, info, 1));
-                self.showDialog(builder.create());
+                        .setPositiveButton("نصب", new InstallClickListener(owner, needsInstallPermission, info))
+                        .setNegativeButton("بعداً", new UpdateDialogListener(owner, info, 1));
+                owner.showDialog(builder.create());
                 return;
             }
         }

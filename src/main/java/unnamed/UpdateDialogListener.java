@@ -27,14 +27,13 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int button) {
         switch (which) {
             case 0:
-                UpdateChecker self = owner;
                 // On Android 8.0+ without permission to request installs, consent is asked before
                 // any download starts.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                        && !self.activity.getPackageManager().canRequestPackageInstalls()) {
-                    self.showConsentDialog(info);
+                        && !owner.activity.getPackageManager().canRequestPackageInstalls()) {
+                    owner.showConsentDialog(info);
                 } else {
-                    self.showDownloadDialog(info);
+                    owner.showDownloadDialog(info);
                 }
                 return;
             // Stores the offered version code and the current time. UpdateCheckTask compares these

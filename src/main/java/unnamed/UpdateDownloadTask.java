@@ -33,27 +33,25 @@ public final class UpdateDownloadTask implements Runnable {
         this.payload = payload;
     }
 
-    public UpdateDownloadTask(UpdateChecker owner, File payload, String errorMessage) {
+    public UpdateDownloadTask(UpdateChecker owner, File payload, String versionName) {
         mode = 1;
         this.owner = owner;
         this.payload = payload;
-        this.errorMessage = errorMessage;
+        this.errorMessage = versionName;
     }
 
     @Override
     public final void run() {
         switch (mode) {
             case 0: {
-                UpdateChecker self = owner;
                 // Cleared before the finishing check, so a result arriving after the user has left
                 // still frees the checker for another check.
-                self.checking = false;
+                owner.checking = false;
                 // اگر کاربر از صفحه رفته، هیچ پنجره‌ای نمایش نمی‌دهیم.
-                Activity act = self.activity;
+                Activity act = owner.activity;
                 if (act.isFinishing()) return;
-                String error = errorMessage;
-                if (error != null) {
-                    self.showMessage("بررسی به‌روزرسانی", error);
+                if (errorMessage != null) {
+                    owner.showMessage("بررسی به‌روزرسانی", errorMessage);
                     return;
                 }
                 UpdateInfo info = (UpdateInfo) payload;
@@ -79,13 +77,13 @@ public final class UpdateDownloadTask implements Runnable {
                     AlertDialog.Builder builder = new AlertDialog.Builder(act)
                             .setTitle("نسخهٔ تازهٔ اپ نمونه")
                             .setMessage(message.toString())
-                            .setPositiveButton("به‌روزرسانی", new UpdateDialogListener(self, info, 0))
+                            .setPositiveButton("به‌روزرسانی", new UpdateDialogListener(owner, info, 0))
                             .setNegativeButton("بعداً", null);
-                    self.showDialog(builder.create());
+                    owner.showDialog(builder.create());
                     return;
                 }
                 // The version shown here is a fixed string, not read from the info.
-                self.showMessage("بررسی به‌روزرسانی",
+                owner.showMessage("بررسی به‌روزرسانی",
                         "اپ نمونه به‌روز است (نسخهٔ " + UpdateChecker.toPersianDigits("2.3.0") + ").\n"
                                 + "نسخه‌های تازه خودکار نصب می‌شوند.");
                 return;
@@ -93,15 +91,14 @@ public final class UpdateDownloadTask implements Runnable {
             default: {
                 File apk = (File) payload;
                 String versionName = errorMessage;
-                UpdateChecker self = owner;
-                Handler mainHandler = self.mainHandler;
+                Handler mainHandler = owner.mainHandler;
                 try {
                     // Any Exception from the install becomes a TaskRunnable with step 1 on the
                     // main handler, so failures are reported through the main handler.
-                    UpdateChecker.installViaSession(self.activity, apk, false, false);
-                    mainHandler.post(new DeferredAction(self, versionName, 6));
+                    UpdateChecker.installViaSession(owner.activity, apk, false, false);
+                    mainHandler.post(new DeferredAction(owner, versionName, 6));
                 } catch (Exception ex) {
-                    mainHandler.post(new TaskRunnable(self, 1));
+                    mainHandler.post(new TaskRunnable(owner, 1));
                 }
                 return;
             }
