@@ -85,11 +85,11 @@ public final class OfflineVault {
     }
 
     public static void deleteRecursively(File file) {
-        File[] fileArrListFiles;
+        File[] children;
         if (file != null && file.exists()) {
-            if ((fileArrListFiles = file.listFiles()) != null) {
-                for (File file2 : fileArrListFiles) {
-                    deleteRecursively(file2);
+            if ((children = file.listFiles()) != null) {
+                for (File child : children) {
+                    deleteRecursively(child);
                 }
             }
             file.delete();
@@ -110,12 +110,12 @@ public final class OfflineVault {
         }
     }
 
-    public static String toHex(byte[] bArr) {
-        StringBuilder sb = new StringBuilder(bArr.length * 2);
-        int length = bArr.length;
+    public static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        int length = bytes.length;
         int i = 0;
         while (i < length) {
-            sb.append(String.format("%02x", Byte.valueOf(bArr[i])));
+            sb.append(String.format("%02x", Byte.valueOf(bytes[i])));
             i++;
         }
         return sb.toString();
@@ -140,9 +140,9 @@ public final class OfflineVault {
         if (tags != null && tags.contains("test-keys")) {
             return true;
         }
-        String[] strArr = {"/system/xbin/su", "/system/bin/su", "/sbin/su", "/su/bin/su", "/system/sbin/su", "/vendor/bin/su", "/data/local/xbin/su", "/data/local/bin/su", "/data/local/su", "/system/app/Superuser.apk", "/data/adb/magisk", "/data/adb/ksu"};
-        for (int i = 0; i < 12; i++) {
-            if (new File(strArr[i]).exists()) {
+        String[] suPaths = {"/system/xbin/su", "/system/bin/su", "/sbin/su", "/su/bin/su", "/system/sbin/su", "/vendor/bin/su", "/data/local/xbin/su", "/data/local/bin/su", "/data/local/su", "/system/app/Superuser.apk", "/data/adb/magisk", "/data/adb/ksu"};
+        for (int i = 0; i < suPaths.length; i++) {
+            if (new File(suPaths[i]).exists()) {
                 return true;
             }
         }
@@ -150,53 +150,53 @@ public final class OfflineVault {
     }
 
     @SuppressWarnings("unchecked")
-    public void saveLicense(String str, String str2, JSONObject jSONObject) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        JSONObject jSONObject2 = new JSONObject();
-        jSONObject2.put("app", str);
-        jSONObject2.put("base", str2);
-        jSONObject2.put("license", jSONObject.getString("license"));
-        jSONObject2.put("sig", jSONObject.getString("sig"));
-        jSONObject2.put("sign_pk", jSONObject.getString("sign_pk"));
-        jSONObject2.put("keys", jSONObject.getJSONArray("keys"));
-        jSONObject2.put("packs", jSONObject.getJSONArray("packs"));
-        jSONObject2.put("devices", jSONObject.optJSONArray("devices"));
-        jSONObject2.put("swaps", jSONObject.optJSONObject("swaps"));
-        jSONObject2.put("saved_at", System.currentTimeMillis() / 1000L);
-        JSONObject jSONObject3 = new JSONObject(new String(Base64.decode(jSONObject.getString("license"), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), StandardCharsets.UTF_8));
-        jSONObject2.put("lease_until", jSONObject3.getLong("lease_until"));
-        jSONObject2.put("access_until", jSONObject3.getLong("access_until"));
-        jSONObject2.put("wm", jSONObject3.optString("wm", ""));
-        JSONObject jSONObjectOptJSONObject = jSONObject3.optJSONObject("packs_until");
-        if (jSONObjectOptJSONObject != null) {
-            jSONObject2.put("packs_until", jSONObjectOptJSONObject);
+    public void saveLicense(String app, String base, JSONObject response) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        JSONObject record = new JSONObject();
+        record.put("app", app);
+        record.put("base", base);
+        record.put("license", response.getString("license"));
+        record.put("sig", response.getString("sig"));
+        record.put("sign_pk", response.getString("sign_pk"));
+        record.put("keys", response.getJSONArray("keys"));
+        record.put("packs", response.getJSONArray("packs"));
+        record.put("devices", response.optJSONArray("devices"));
+        record.put("swaps", response.optJSONObject("swaps"));
+        record.put("saved_at", System.currentTimeMillis() / 1000L);
+        JSONObject claims = new JSONObject(new String(Base64.decode(response.getString("license"), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), StandardCharsets.UTF_8));
+        record.put("lease_until", claims.getLong("lease_until"));
+        record.put("access_until", claims.getLong("access_until"));
+        record.put("wm", claims.optString("wm", ""));
+        JSONObject packsUntil = claims.optJSONObject("packs_until");
+        if (packsUntil != null) {
+            record.put("packs_until", packsUntil);
         }
-        writeSecurePref("lic:".concat(str), jSONObject2.toString());
-        updateClockHighWater(jSONObject.optLong("server_time", 0L));
+        writeSecurePref("lic:".concat(app), record.toString());
+        updateClockHighWater(response.optLong("server_time", 0L));
         ConcurrentHashMap<String, SecretKey> concurrentHashMap = (ConcurrentHashMap<String, SecretKey>) this.holder;
         // drop cached pack keys of this app; they are unwrapped again from the new license
-        for (String str3 : new ArrayList<>(concurrentHashMap.keySet())) {
-            if (str3.startsWith(str.concat("/"))) {
-                concurrentHashMap.remove(str3);
+        for (String cacheKey : new ArrayList<>(concurrentHashMap.keySet())) {
+            if (cacheKey.startsWith(app.concat("/"))) {
+                concurrentHashMap.remove(cacheKey);
             }
         }
-        loadWrappedKeys(str);
+        loadWrappedKeys(app);
         String apps = readSecurePref("apps");
         JSONArray jSONArrayJsonArray = apps == null ? new JSONArray() : new JSONArray(apps);
-        boolean z = false;
+        boolean listed = false;
         int length = jSONArrayJsonArray.length();
         int i2 = 0;
         while (true) {
             if (i2 >= length) {
                 break;
             }
-            if (str.equals(jSONArrayJsonArray.getString(i2))) {
-                z = true;
+            if (app.equals(jSONArrayJsonArray.getString(i2))) {
+                listed = true;
                 break;
             }
             i2++;
         }
-        if (!z) {
-            jSONArrayJsonArray.put(str);
+        if (!listed) {
+            jSONArrayJsonArray.put(app);
             writeSecurePref("apps", jSONArrayJsonArray.toString());
         }
     }
@@ -236,8 +236,8 @@ public final class OfflineVault {
         }
     }
 
-    public void postEvent(ReplyProxyHolder eventSink, JSONObject jSONObject) {
-        String string = jSONObject.toString();
+    public void postEvent(ReplyProxyHolder eventSink, JSONObject event) {
+        String string = event.toString();
         ((Handler) this.holder).post(new DeferredAction(eventSink, string, 0));
     }
 
@@ -251,9 +251,9 @@ public final class OfflineVault {
         return (SecretKey) keyStore.getKey("obvovia_store_v1", null);
     }
 
-    public JSONObject buildAppSummary(String str, JSONObject jSONObject) throws IOException, JSONException {
-        JSONObject jSONObjectLoadLicense = ((OfflineVault) this.parent).loadLicense(str);
-        return new JSONObject().put("app", str).put("lease_until", jSONObjectLoadLicense.optLong("lease_until")).put("access_until", jSONObjectLoadLicense.optLong("access_until")).put("devices", jSONObject.optJSONArray("devices")).put("swaps", jSONObject.optJSONObject("swaps")).put("packs", jSONObject.optJSONArray("packs")).put("downloaded", listDownloads(str));
+    public JSONObject buildAppSummary(String app, JSONObject response) throws IOException, JSONException {
+        JSONObject jSONObjectLoadLicense = ((OfflineVault) this.parent).loadLicense(app);
+        return new JSONObject().put("app", app).put("lease_until", jSONObjectLoadLicense.optLong("lease_until")).put("access_until", jSONObjectLoadLicense.optLong("access_until")).put("devices", response.optJSONArray("devices")).put("swaps", response.optJSONObject("swaps")).put("packs", response.optJSONArray("packs")).put("downloaded", listDownloads(app));
     }
 
     public Object[] collectValues(Object[] objArr, int i) {
@@ -363,21 +363,21 @@ public final class OfflineVault {
                 httpURLConnection.setRequestMethod("GET");
             }
             int responseCode = httpURLConnection.getResponseCode();
-            InputStream errorStream = responseCode >= 400 ? httpURLConnection.getErrorStream() : httpURLConnection.getInputStream();
-            if (errorStream == null) {
+            InputStream responseStream = responseCode >= 400 ? httpURLConnection.getErrorStream() : httpURLConnection.getInputStream();
+            if (responseStream == null) {
                 return new TypedValue(responseCode, new byte[0]);
             }
-            try (InputStream inputStream = errorStream) {
+            try (InputStream inputStream = responseStream) {
                 if (target != null && responseCode == 200) {
                     File partFile = new File(target.getPath() + ".part");
                     try (OutputStream fos = new FileOutputStream(partFile)) {
-                        byte[] bArr3 = new byte[65536];
+                        byte[] buffer = new byte[65536];
                         while (true) {
-                            int i = inputStream.read(bArr3);
+                            int i = inputStream.read(buffer);
                             if (i <= 0) {
                                 break;
                             }
-                            fos.write(bArr3, 0, i);
+                            fos.write(buffer, 0, i);
                         }
                     }
                     if (!partFile.renameTo(target)) {
@@ -386,13 +386,13 @@ public final class OfflineVault {
                     return new TypedValue(responseCode, new byte[0]);
                 }
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                byte[] bArr4 = new byte[65536];
+                byte[] buffer = new byte[65536];
                 while (true) {
-                    int i2 = inputStream.read(bArr4);
+                    int i2 = inputStream.read(buffer);
                     if (i2 <= 0) {
                         break;
                     }
-                    byteArrayOutputStream.write(bArr4, 0, i2);
+                    byteArrayOutputStream.write(buffer, 0, i2);
                 }
                 return new TypedValue(responseCode, byteArrayOutputStream.toByteArray());
             }
@@ -449,52 +449,52 @@ public final class OfflineVault {
         }
         File appDir = vault.getAppDir(app);
         checkName(pack);
-        File[] fileArrListFiles = new File(appDir, pack).listFiles();
-        File file = null;
-        if (fileArrListFiles != null) {
-            for (File file2 : fileArrListFiles) {
-                if (new File(file2, "manifest.json").exists() && (file == null || file2.getName().compareTo(file.getName()) > 0)) {
-                    file = file2;
+        File[] versionDirs = new File(appDir, pack).listFiles();
+        File latest = null;
+        if (versionDirs != null) {
+            for (File versionDir : versionDirs) {
+                if (new File(versionDir, "manifest.json").exists() && (latest == null || versionDir.getName().compareTo(latest.getName()) > 0)) {
+                    latest = versionDir;
                 }
             }
         }
-        return file;
+        return latest;
     }
 
     @SuppressWarnings("unchecked")
     public byte[] decryptChunk(String app, JSONObject manifest, int idx) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        String strCheckAccess = checkAccess(app);
-        if (strCheckAccess != null) {
-            throw new IllegalStateException(strCheckAccess);
+        String block = checkAccess(app);
+        if (block != null) {
+            throw new IllegalStateException(block);
         }
-        String string = manifest.getString("pack");
-        String string2 = manifest.getString("ver");
-        if (isPackExpired(app, string)) {
+        String pack = manifest.getString("pack");
+        String ver = manifest.getString("ver");
+        if (isPackExpired(app, pack)) {
             throw new IllegalStateException("pack_expired");
         }
         ConcurrentHashMap<String, SecretKey> concurrentHashMap = (ConcurrentHashMap<String, SecretKey>) this.holder;
-        SecretKey secretKey = concurrentHashMap.get(app + "/" + string + "/" + string2);
+        SecretKey secretKey = concurrentHashMap.get(app + "/" + pack + "/" + ver);
         if (secretKey == null) {
             loadWrappedKeys(app);
-            secretKey = concurrentHashMap.get(app + "/" + string + "/" + string2);
+            secretKey = concurrentHashMap.get(app + "/" + pack + "/" + ver);
         }
         if (secretKey == null) {
             throw new IllegalStateException("no_key");
         }
-        JSONObject jSONObject = manifest.getJSONArray("items").getJSONObject(idx);
-        JSONArray jSONArray = jSONObject.getJSONArray("chunks");
-        int iMax = Math.max(1024, jSONObject.optInt("size", 1024));
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(iMax);
-        File packDir = getPackDir(app, string, string2);
-        for (int i = 0; i < jSONArray.length(); i++) {
-            String string3 = jSONArray.getJSONObject(i).getString("f");
-            checkName(string3);
-            byte[] bArrReadFileBytes = readFileBytes(new File(packDir, string3));
+        JSONObject item = manifest.getJSONArray("items").getJSONObject(idx);
+        JSONArray chunks = item.getJSONArray("chunks");
+        int capacity = Math.max(1024, item.optInt("size", 1024));
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(capacity);
+        File packDir = getPackDir(app, pack, ver);
+        for (int i = 0; i < chunks.length(); i++) {
+            String chunkName = chunks.getJSONObject(i).getString("f");
+            checkName(chunkName);
+            byte[] chunk = readFileBytes(new File(packDir, chunkName));
             // chunk layout: 12-byte IV followed by ciphertext and tag
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, bArrReadFileBytes, 0, 12));
-            cipher.updateAAD(("cof1|" + app + "|" + string + "|" + string2 + "|" + idx + "|" + i).getBytes(StandardCharsets.UTF_8));
-            byteArrayOutputStream.write(cipher.doFinal(bArrReadFileBytes, 12, bArrReadFileBytes.length - 12));
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, chunk, 0, 12));
+            cipher.updateAAD(("cof1|" + app + "|" + pack + "|" + ver + "|" + idx + "|" + i).getBytes(StandardCharsets.UTF_8));
+            byteArrayOutputStream.write(cipher.doFinal(chunk, 12, chunk.length - 12));
         }
         return byteArrayOutputStream.toByteArray();
     }
@@ -506,37 +506,37 @@ public final class OfflineVault {
     }
 
     public JSONObject listDownloads(String app) throws IOException, JSONException {
-        JSONObject jSONObject = new JSONObject();
-        File[] fileArrListFiles2 = ((OfflineVault) this.parent).getAppDir(app).listFiles();
-        if (fileArrListFiles2 != null) {
-            for (File packFolder : fileArrListFiles2) {
+        JSONObject result = new JSONObject();
+        File[] packFolders = ((OfflineVault) this.parent).getAppDir(app).listFiles();
+        if (packFolders != null) {
+            for (File packFolder : packFolders) {
                 String name = packFolder.getName();
                 File pack = findPackDir(app, name);
                 if (pack != null) {
-                    JSONObject jSONObject2 = new JSONObject(new String(readFileBytes(new File(pack, "manifest.json")), StandardCharsets.UTF_8));
-                    JSONArray jSONArray = jSONObject2.getJSONArray("items");
-                    JSONArray jSONArray2 = new JSONArray();
-                    long j = 0L;
-                    for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                        JSONArray jSONArray3 = jSONArray.getJSONObject(i2).getJSONArray("chunks");
-                        boolean z = true;
-                        for (int i3 = 0; i3 < jSONArray3.length() && z; i3++) {
-                            File file = new File(pack, jSONArray3.getJSONObject(i3).getString("f"));
-                            if (file.exists() && file.length() == jSONArray3.getJSONObject(i3).getLong("len")) {
-                                j += file.length();
+                    JSONObject manifest = new JSONObject(new String(readFileBytes(new File(pack, "manifest.json")), StandardCharsets.UTF_8));
+                    JSONArray items = manifest.getJSONArray("items");
+                    JSONArray complete = new JSONArray();
+                    long bytes = 0L;
+                    for (int i2 = 0; i2 < items.length(); i2++) {
+                        JSONArray chunks = items.getJSONObject(i2).getJSONArray("chunks");
+                        boolean whole = true;
+                        for (int i3 = 0; i3 < chunks.length() && whole; i3++) {
+                            File file = new File(pack, chunks.getJSONObject(i3).getString("f"));
+                            if (file.exists() && file.length() == chunks.getJSONObject(i3).getLong("len")) {
+                                bytes += file.length();
                             } else {
-                                z = false;
+                                whole = false;
                             }
                         }
-                        if (z) {
-                            jSONArray2.put(jSONArray.getJSONObject(i2).getString("id"));
+                        if (whole) {
+                            complete.put(items.getJSONObject(i2).getString("id"));
                         }
                     }
-                    jSONObject.put(name, new JSONObject().put("ver", pack.getName()).put("items", jSONArray2).put("total", jSONArray.length()).put("bytes", j).put("title", jSONObject2.optString("title")).put("type", jSONObject2.optString("type")));
+                    result.put(name, new JSONObject().put("ver", pack.getName()).put("items", complete).put("total", items.length()).put("bytes", bytes).put("title", manifest.optString("title")).put("type", manifest.optString("type")));
                 }
             }
         }
-        return jSONObject;
+        return result;
     }
 
     public synchronized void ensureDeviceKey() throws InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
@@ -544,11 +544,11 @@ public final class OfflineVault {
             return;
         }
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
-        boolean z = Build.VERSION.SDK_INT >= 28;
+        boolean tryStrongBox = Build.VERSION.SDK_INT >= 28;
         // try StrongBox first, then fall back to a regular hardware key
         while (true) {
             KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("obvovia_device_v1", KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_SIGN).setKeySize(2048).setDigests("SHA-256", "SHA-1").setSignaturePaddings("PKCS1").setEncryptionPaddings("OAEPPadding");
-            if (z && Build.VERSION.SDK_INT >= 28) {
+            if (tryStrongBox && Build.VERSION.SDK_INT >= 28) {
                 KeyPolicy.applyStrongBox(builder);
             }
             try {
@@ -556,24 +556,24 @@ public final class OfflineVault {
                 keyPairGenerator.generateKeyPair();
                 return;
             } catch (Exception e) {
-                if (!z || (!(e instanceof StrongBoxUnavailableException) && !(e.getCause() instanceof StrongBoxUnavailableException) && !(e instanceof ProviderException))) {
+                if (!tryStrongBox || (!(e instanceof StrongBoxUnavailableException) && !(e.getCause() instanceof StrongBoxUnavailableException) && !(e instanceof ProviderException))) {
                     throw e;
                 }
-                z = false;
+                tryStrongBox = false;
             }
         }
     }
 
     public synchronized String readSecurePref(String key) {
-        String string = ((SharedPreferences) this.prefs).getString(key, null);
-        if (string == null) {
+        String stored = ((SharedPreferences) this.prefs).getString(key, null);
+        if (stored == null) {
             return null;
         }
         try {
-            byte[] bArrDecode = Base64.decode(string, Base64.NO_WRAP);
+            byte[] sealed = Base64.decode(stored, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, getStoreKey(), new GCMParameterSpec(128, bArrDecode, 0, 12));
-            return new String(cipher.doFinal(bArrDecode, 12, bArrDecode.length - 12), StandardCharsets.UTF_8);
+            cipher.init(Cipher.DECRYPT_MODE, getStoreKey(), new GCMParameterSpec(128, sealed, 0, 12));
+            return new String(cipher.doFinal(sealed, 12, sealed.length - 12), StandardCharsets.UTF_8);
         } catch (Exception unused) {
             return null;
         }
@@ -600,36 +600,36 @@ public final class OfflineVault {
         JSONArray jSONArrayJsonArray = jSONObjectLoadLicense.getJSONArray("keys");
         for (int i = 0; i < jSONArrayJsonArray.length(); i++) {
             JSONObject jSONObjectJsonObject = jSONArrayJsonArray.getJSONObject(i);
-            String strKeyOf = app + "/" + jSONObjectJsonObject.getString("pack") + "/" + jSONObjectJsonObject.getString("ver");
+            String cacheKey = app + "/" + jSONObjectJsonObject.getString("pack") + "/" + jSONObjectJsonObject.getString("ver");
             ConcurrentHashMap<String, SecretKey> concurrentHashMap = (ConcurrentHashMap<String, SecretKey>) this.holder;
-            if (!concurrentHashMap.containsKey(strKeyOf)) {
-                byte[] bArrDecode = Base64.decode(jSONObjectJsonObject.getString("wrapped"), Base64.NO_WRAP);
+            if (!concurrentHashMap.containsKey(cacheKey)) {
+                byte[] wrapped = Base64.decode(jSONObjectJsonObject.getString("wrapped"), Base64.NO_WRAP);
                 Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
                 ensureDeviceKey();
                 cipher.init(Cipher.DECRYPT_MODE, (PrivateKey) ((KeyStore) this.keyStore).getKey("obvovia_device_v1", null), new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
-                concurrentHashMap.put(strKeyOf, new SecretKeySpec(cipher.doFinal(bArrDecode), "AES"));
+                concurrentHashMap.put(cacheKey, new SecretKeySpec(cipher.doFinal(wrapped), "AES"));
             }
         }
     }
 
-    public JSONObject parseResponse(String str, TypedValue httpResult) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException, VaultException {
+    public JSONObject parseResponse(String app, TypedValue httpResult) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException, VaultException {
         int status = httpResult.type;
-        JSONObject jSONObject;
+        JSONObject response;
         try {
-            jSONObject = new JSONObject(new String((byte[]) httpResult.value, StandardCharsets.UTF_8));
+            response = new JSONObject(new String((byte[]) httpResult.value, StandardCharsets.UTF_8));
         } catch (Exception unused) {
             throw new VaultException("bad_response", "\u067e\u0627\u0633\u062e \u0646\u0627\u0645\u0639\u062a\u0628\u0631 \u0627\u0632 \u0633\u0631\u0648\u0631 (" + status + ")", null);
         }
         OfflineVault vault = (OfflineVault) this.parent;
-        if (status == 200 && jSONObject.optBoolean("ok")) {
-            vault.updateClockHighWater(jSONObject.optLong("server_time", 0L));
-            return jSONObject;
+        if (status == 200 && response.optBoolean("ok")) {
+            vault.updateClockHighWater(response.optLong("server_time", 0L));
+            return response;
         }
-        String strOptString = jSONObject.optString("error", "error");
-        if (strOptString.equals("device_revoked") || strOptString.equals("no_access") || strOptString.equals("device_unknown")) {
-            vault.removeApp(str);
+        String error = response.optString("error", "error");
+        if (error.equals("device_revoked") || error.equals("no_access") || error.equals("device_unknown")) {
+            vault.removeApp(app);
         }
-        throw new VaultException(strOptString, jSONObject.optString("message", "\u062e\u0637\u0627"), jSONObject);
+        throw new VaultException(error, response.optString("message", "\u062e\u0637\u0627"), response);
     }
 
     public File getPackDir(String app, String pack, String ver) {
@@ -645,20 +645,20 @@ public final class OfflineVault {
         return jSONObjectOptJSONObject != null && jSONObjectOptJSONObject.has(pack) && System.currentTimeMillis() / 1000L > jSONObjectOptJSONObject.optLong(pack);
     }
 
-    public synchronized void writeSecurePref(String key, String str2) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (str2 == null) {
+    public synchronized void writeSecurePref(String key, String value) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        if (value == null) {
             ((SharedPreferences) this.prefs).edit().remove(key).apply();
             return;
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, getStoreKey());
-        byte[] bArrDoFinal = cipher.doFinal(str2.getBytes(StandardCharsets.UTF_8));
+        byte[] sealed = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
         byte[] iv = cipher.getIV();
         // stored value: IV followed by ciphertext, Base64 encoded
-        byte[] bArr = new byte[iv.length + bArrDoFinal.length];
-        System.arraycopy(iv, 0, bArr, 0, iv.length);
-        System.arraycopy(bArrDoFinal, 0, bArr, iv.length, bArrDoFinal.length);
-        ((SharedPreferences) this.prefs).edit().putString(key, Base64.encodeToString(bArr, Base64.NO_WRAP)).apply();
+        byte[] stored = new byte[iv.length + sealed.length];
+        System.arraycopy(iv, 0, stored, 0, iv.length);
+        System.arraycopy(sealed, 0, stored, iv.length, sealed.length);
+        ((SharedPreferences) this.prefs).edit().putString(key, Base64.encodeToString(stored, Base64.NO_WRAP)).apply();
     }
 
     public void setFolder(String app, String folder) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -671,17 +671,17 @@ public final class OfflineVault {
     }
 
     public Object dispatch(String caller, String op, JSONObject in, String id, ReplyProxyHolder eventSink) throws Exception {
-        boolean zEquals = "https://appassets.androidplatform.net".equals(caller);
+        boolean fromAssets = "https://appassets.androidplatform.net".equals(caller);
         MainActivity activity = (MainActivity) this.prefs;
         switch (op) {
             case "update_ui":
-                if (zEquals) {
+                if (fromAssets) {
                     throw new VaultException("forbidden", "not here", null);
                 }
                 activity.runOnUiThread(new StartupTask(this, 0));
                 return Boolean.TRUE;
             case "save_file": {
-                if (zEquals) {
+                if (fromAssets) {
                     throw new VaultException("forbidden", "not here", null);
                 }
                 String data = in.optString("data");
@@ -757,7 +757,7 @@ public final class OfflineVault {
                 return fileName;
             }
             case "handoff":
-                if (zEquals) {
+                if (fromAssets) {
                     throw new VaultException("forbidden", "not here", null);
                 }
                 activity.runOnUiThread(new ActivityAction(activity, 0));
@@ -805,19 +805,19 @@ public final class OfflineVault {
                 for (int i2 = 0; i2 < items.length(); i2++) {
                     hashSet.add(items.getString(i2));
                 }
-                File[] fileArrListFiles = file.listFiles();
-                if (fileArrListFiles != null) {
-                    for (File file2 : fileArrListFiles) {
-                        File file3 = new File(file2, "manifest.json");
-                        if (file3.exists()) {
-                            JSONArray manifestItems = new JSONObject(new String(readFileBytes(file3), StandardCharsets.UTF_8)).getJSONArray("items");
+                File[] versionDirs = file.listFiles();
+                if (versionDirs != null) {
+                    for (File versionDir : versionDirs) {
+                        File manifestFile = new File(versionDir, "manifest.json");
+                        if (manifestFile.exists()) {
+                            JSONArray manifestItems = new JSONObject(new String(readFileBytes(manifestFile), StandardCharsets.UTF_8)).getJSONArray("items");
                             for (int i4 = 0; i4 < manifestItems.length(); i4++) {
                                 if (hashSet.contains(manifestItems.getJSONObject(i4).getString("id"))) {
                                     JSONArray chunks = manifestItems.getJSONObject(i4).getJSONArray("chunks");
                                     for (int i5 = 0; i5 < chunks.length(); i5++) {
                                         String chunkName = chunks.getJSONObject(i5).getString("f");
                                         checkName(chunkName);
-                                        new File(file2, chunkName).delete();
+                                        new File(versionDir, chunkName).delete();
                                     }
                                 }
                             }
@@ -868,10 +868,10 @@ public final class OfflineVault {
                 }
                 JSONObject request = new JSONObject().put("ticket", in.optString("ticket"));
                 vault.ensureDeviceKey();
-                String strEncodeToString = Base64.encodeToString(((KeyStore) vault.keyStore).getCertificate("obvovia_device_v1").getPublicKey().getEncoded(), Base64.NO_WRAP);
+                String publicKey = Base64.encodeToString(((KeyStore) vault.keyStore).getCertificate("obvovia_device_v1").getPublicKey().getEncoded(), Base64.NO_WRAP);
                 StringBuilder sb = new StringBuilder("-----BEGIN PUBLIC KEY-----\n");
-                for (int i = 0; i < strEncodeToString.length(); i += 64) {
-                    sb.append(strEncodeToString, i, Math.min(strEncodeToString.length(), i + 64));
+                for (int i = 0; i < publicKey.length(); i += 64) {
+                    sb.append(publicKey, i, Math.min(publicKey.length(), i + 64));
                     sb.append('\n');
                 }
                 JSONObject body = request.put("pub_pem", sb.append("-----END PUBLIC KEY-----\n").toString()).put("name", Build.MANUFACTURER + " " + Build.MODEL).put("platform", "android " + Build.VERSION.RELEASE).put("app_version", "2.3.0").put("secure_hw", vault.isHardwareBacked());
@@ -885,7 +885,7 @@ public final class OfflineVault {
                 return buildAppSummary(app, response);
             }
             case "read": {
-                if (!zEquals) {
+                if (!fromAssets) {
                     throw new VaultException("forbidden", "\u0641\u0642\u0637 \u0628\u062e\u0634 \u0622\u0641\u0644\u0627\u06cc\u0646 \u0628\u0631\u0646\u0627\u0645\u0647 \u0645\u06cc\u200c\u062a\u0648\u0627\u0646\u062f \u0645\u062d\u062a\u0648\u0627 \u0631\u0627 \u0628\u0627\u0632 \u06a9\u0646\u062f.", null);
                 }
                 String app = in.getString("app");
