@@ -62,8 +62,8 @@ public final class ActivityAction implements Runnable {
                 return;
             }
 
-            final SharedPreferences getter = this.activity.getSharedPreferences("handoff", Context.MODE_PRIVATE);
-            getter.edit().putString("s", selectorStr).putString("v", verifierStr).putLong("t", System.currentTimeMillis()).apply();
+            final SharedPreferences prefs = this.activity.getSharedPreferences("handoff", Context.MODE_PRIVATE);
+            prefs.edit().putString("s", selectorStr).putString("v", verifierStr).putLong("t", System.currentTimeMillis()).apply();
             final Uri authUrl = Uri.parse("https://portal.example/pass/api/?r=sso/handoff&s=" + selectorStr + "&c=" + challenge);
             customTab: {
                 DownloadHelper result;
@@ -121,11 +121,11 @@ public final class ActivityAction implements Runnable {
                 return;
             }
             final UpdateChecker checker = this.activity.updater;
-            final SharedPreferences getter = checker.preferences;
+            final SharedPreferences prefs = checker.preferences;
             // Example: a stored 12 shows the update toast, then 15 is stored and downloads are
             // cleared. A stored 0, on first run, stores 15 and clears downloads without a toast,
             // and 15 does nothing here.
-            int last = getter.getInt("last_code", 0);
+            int last = prefs.getInt("last_code", 0);
             Context context = checker.activity;
             if (last > 0 && last < 15) {
                 Toast.makeText(context,
@@ -134,7 +134,7 @@ public final class ActivityAction implements Runnable {
             }
             boolean justUpdated = last != 15;
             if (justUpdated) {
-                getter.edit().putInt("last_code", 15).apply();
+                prefs.edit().putInt("last_code", 15).apply();
                 UpdateChecker.clearDownloads(context);
             }
             // Schedules the periodic update job once.
@@ -165,9 +165,9 @@ public final class ActivityAction implements Runnable {
             if (!checker.checking) {
                 // netCheck is true when that interval has passed since checked_at. A missing value
                 // reads as 0, which makes it true on the first run.
-                boolean netCheck = System.currentTimeMillis() - getter.getLong("checked_at", 0L) >= 21600000L;
+                boolean netCheck = System.currentTimeMillis() - prefs.getLong("checked_at", 0L) >= 21600000L;
                 // The flag is set before the task is queued, so a second call while a check runs
-                // starts nothing. MessageOrDownloadTask clears it.
+                // starts nothing. UpdateCheckTask clears it.
                 checker.checking = true;
                 UpdateCheckTask worker = new UpdateCheckTask(checker, netCheck, 0);
                 checker.executor.execute(worker);

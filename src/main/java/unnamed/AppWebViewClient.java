@@ -37,7 +37,6 @@ public final class AppWebViewClient extends WebViewClient {
 @Override
 public final void onPageCommitVisible(WebView view, String url) {
             // اولین محتوای واقعی نمایش داده شد: شبکه در دسترس بوده.
-            MainActivity activity = this.activity;
             // offlineShown is set true here and reset to false in onPageStarted, so it records
             // whether the current navigation has drawn anything yet.
             activity.offlineShown = true;

@@ -111,8 +111,7 @@ public final boolean containsAll(final Collection collection) {
             return result;
           default: {
             final ArrayHashMap ourKeys = (ArrayHashMap) table.holder;
-            final Collection theirKeys = collection;
-            for (Object o : theirKeys) {
+            for (Object o : collection) {
               if (!ourKeys.containsKey(o)) {
                   result = false;
                   break;

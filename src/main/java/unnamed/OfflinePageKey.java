@@ -14,7 +14,7 @@ public final class OfflinePageKey {
 @Override public final boolean equals(Object o) {
     if (o instanceof OfflinePageKey) {
       OfflinePageKey that = (OfflinePageKey) o;
-      if ("/offline/".equals("/offline/") && that.key.equals(key)) {
+      if (that.key.equals(key)) {
         return true;
       }
     }

@@ -115,7 +115,7 @@ public final class OfflineVault {
         int length = bytes.length;
         int i = 0;
         while (i < length) {
-            sb.append(String.format("%02x", Byte.valueOf(bytes[i])));
+            sb.append(String.format("%02x", bytes[i]));
             i++;
         }
         return sb.toString();

@@ -8,7 +8,7 @@ import android.content.pm.PackageInstaller;
 
 public abstract class SessionParamsHelper {
 
-    public static void requireUserAction(PackageInstaller.SessionParams args) {
+    public static void setUserActionNotRequired(PackageInstaller.SessionParams args) {
         args.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     }
 }

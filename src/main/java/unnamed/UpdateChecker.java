@@ -177,7 +177,7 @@ public final class UpdateChecker {
         params.setAppPackageName("com.obvovia.superapp");
         params.setSize(apk.length());
         if (backgrounded && Build.VERSION.SDK_INT >= 31) {
-            SessionParamsHelper.requireUserAction(params);
+            SessionParamsHelper.setUserActionNotRequired(params);
         }
         // The session ID doubles as the PendingIntent request code below, so each session gets its
         // own broadcast.
@@ -336,8 +336,7 @@ public final class UpdateChecker {
                     // Report progress at most every 150 ms.
                     if (save != null && now - lastReport > 150) {
                         lastReport = now;
-                        final long sofar = received;
-                        save.owner.mainHandler.post(new DownloadProgressTask(save.owner, sofar, expectedBytes));
+                        save.owner.mainHandler.post(new DownloadProgressTask(save.owner, received, expectedBytes));
                     }
                 }
             }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-//---- بررسی و نصب ----
 public final class UpdateDialogListener implements DialogInterface.OnClickListener {
     public final int which;
     public final UpdateChecker owner;

@@ -4,7 +4,6 @@
  */
 package unnamed;
 
-//---- بررسی و نصب ----
 public final class UpdateInfo {
     public long sizeBytes;
     public int versionCode;
