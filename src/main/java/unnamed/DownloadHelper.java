@@ -27,7 +27,7 @@ public final class DownloadHelper {
      * DownloadStartListener stores a String[] here in startDownload's parameter order before it
      * requests storage permission.
      */
-    public Cloneable pendingArgs;
+    public Object pendingArgs;
 
     public DownloadHelper(MainActivity activity) {
         this.activity = activity;

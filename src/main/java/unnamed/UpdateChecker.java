@@ -560,7 +560,7 @@ public final class UpdateChecker {
         // Returns without showing anything if a check or download is already running.
         if (checking) return;
         checking = true;
-        android.content.Context ctx = activity;
+        Context ctx = activity;
         android.widget.LinearLayout box = new android.widget.LinearLayout(ctx);
         box.setOrientation(android.widget.LinearLayout.VERTICAL);
         // 20 dp in pixels; at density 2.0, pad is 40 px, with a 20 px top margin and 13 px above
@@ -585,7 +585,7 @@ public final class UpdateChecker {
      * Adding CATEGORY_BROWSABLE limits the match to activities that accept browsable links.
      */
     public final void openInBrowser(String url) {
-        android.content.Context ctx = activity;
+        Context ctx = activity;
         try {
             ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     .addCategory(Intent.CATEGORY_BROWSABLE));

@@ -149,7 +149,6 @@ public class MainActivity extends Activity {
         webView.setDownloadListener(new DownloadStartListener(this));
 
         // پل پیام «CafeVault» فقط برای مبدأهای مجاز ثبت می‌شود.
-        WebView view = webView;
         // The bridge exists only when the installed WebView reports the feature. Otherwise pages
         // get no CafeVault object.
         if (WebViewSupport.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
@@ -162,7 +161,7 @@ public class MainActivity extends Activity {
             if (!FeatureFlags.webMessageListener.isSupported()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
-            WebViewProviderBoundaryInterface provider = FactoryHolder.factory.createWebView(view);
+            WebViewProviderBoundaryInterface provider = FactoryHolder.factory.createWebView(webView);
             String[] allowedOrigins = origins.toArray(new String[0]);
             AssetPathHandler listenerHandler = new AssetPathHandler(vaultListener);
             // "CafeVault" is the object name that page scripts see.
