@@ -84,7 +84,7 @@ public class AppTest {
     }
 
     @Test
-    public void portalTimeoutAndMainFrameErrorShowOfflinePage() {
+    public void portalTimeoutAndMainFrameErrorShowOfflinePage() throws Exception {
         StartLauncher.setNetwork(true);
         MainActivity activity = StartLauncher.launch(StartLauncher.intentFrom(null, null));
         AppWebViewClient client = new AppWebViewClient(activity);
@@ -99,6 +99,7 @@ public class AppTest {
         activity.webView.loadUrl("https://portal.example/x");
         client.onReceivedError(activity.webView, request("https://portal.example/x"), null);
         assertEquals(offline, shadowOf(activity.webView).getLastLoadedUrl());
+        StartLauncher.settle(activity);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class BridgeTest {
 
     @Test
     public void saveFileWritesDownloadAndUpdateUiChecks() throws Throwable {
-        start();
+        MainActivity activity = start();
         JSONObject saved = call(SITE, "save_file", "{\"name\":\"a/b.txt\",\"mime\":\"text/plain\",\"data\":\"data:text/plain;base64,aGk=\"}");
         assertEquals("a_b.txt", saved.getString("r"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,5 +64,6 @@ public class BridgeTest {
         assertTrue(call(SITE, "update_ui", "{}").getBoolean("ok"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.shownToastCount() >= 2);
+        StartLauncher.settle(activity);
     }
 }

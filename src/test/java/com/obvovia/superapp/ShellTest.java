@@ -68,7 +68,7 @@ public class ShellTest {
     }
 
     @Test
-    public void downloadsQueueOrCheckForUpdates() {
+    public void downloadsQueueOrCheckForUpdates() throws Exception {
         MainActivity activity = BridgeTest.start();
         DownloadStartListener listener = new DownloadStartListener(activity);
         listener.onDownloadStart("https://portal.example/files/report.pdf", "UA", null, "application/pdf", 10);
@@ -83,6 +83,7 @@ public class ShellTest {
         activity.onRequestPermissionsResult(43, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
         assertEquals(2, shadowOf(dm).getRequestCount());
         assertNull(activity.fileDownloader.pendingArgs);
+        StartLauncher.settle(activity);
     }
 
     @Test
@@ -101,11 +102,12 @@ public class ShellTest {
     }
 
     @Test
-    public void afterStartTheUpdateJobIsScheduledOnce() {
+    public void afterStartTheUpdateJobIsScheduledOnce() throws Exception {
         MainActivity activity = BridgeTest.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         JobScheduler scheduler = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(1201, scheduler.getAllPendingJobs().get(0).getId());
         assertEquals(15, activity.updater.preferences.getInt("last_code", 0));
+        StartLauncher.settle(activity);
     }
 }

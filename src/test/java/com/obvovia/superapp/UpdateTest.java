@@ -91,6 +91,7 @@ public class UpdateTest {
         activity.onResume();
         assertNull(activity.updater.pendingUpdate);
         assertTrue(activity.updater.checking);
+        StartLauncher.settle(activity);
     }
 
     @Test
